@@ -1,0 +1,8 @@
+package com.example.stockdanmaku
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Keeps the List<Stock> element type for Gson despite generic erasure.
+ */
+class RecoveredStocksType : TypeToken<List<Stock>>() {}

@@ -136,7 +136,7 @@ class FollowActivity : AppCompatActivity() {
                     val remainingStocks = currentStocks.filterNot { it in selectedStocks }
                     
                     // 更新适配器和当前股票列表
-                    followAdapter.stocks = remainingStocks
+                    followAdapter.setStocks(remainingStocks)
                     currentStocks = remainingStocks
                     
                     // 保存到 SharedPreferences
@@ -156,7 +156,7 @@ class FollowActivity : AppCompatActivity() {
             // 从 SharedPreferences 加载保存的股票列表
             val savedStocks = loadFollowStocks()
             currentStocks = savedStocks
-            followAdapter.stocks = savedStocks
+            followAdapter.setStocks(savedStocks)
 
             // 启动定时更新（仅在市场开盘时）
             if (isMarketOpen()) {
@@ -218,7 +218,7 @@ class FollowActivity : AppCompatActivity() {
                 
                 // currentStocks must be updated too, so the next timer tick and pull-to-refresh
                 // start from the refreshed list.
-                followAdapter.stocks = updatedStocks
+                followAdapter.setStocks(updatedStocks)
                 currentStocks = updatedStocks
                 
                 // 保存到 SharedPreferences

@@ -88,7 +88,7 @@ class FollowAdapter(
         
         // Returning true consumes the long press so the click handler does not also run.
         holder.itemView.setOnLongClickListener {
-            if (!context.isMultiSelectMode()) {
+            if (!context.isMultiSelectMode) {
                 context.enterMultiSelectMode()
                 selectedStocks.add(stock)
                 notifyItemChanged(position)
@@ -98,7 +98,7 @@ class FollowAdapter(
         
         holder.itemView.setOnClickListener {
             context.hideKeyboardAndClearFocus()
-            if (context.isMultiSelectMode()) {
+            if (context.isMultiSelectMode) {
                 if (selectedStocks.contains(stock)) {
                     selectedStocks.remove(stock)
                 } else {
@@ -116,7 +116,7 @@ class FollowAdapter(
         
         // In multi-select mode this button toggles selection instead of unfollowing.
         holder.unfollowButton.setOnClickListener {
-            if (context.isMultiSelectMode()) {
+            if (context.isMultiSelectMode) {
                 if (selectedStocks.contains(stock)) {
                     selectedStocks.remove(stock)
                 } else {

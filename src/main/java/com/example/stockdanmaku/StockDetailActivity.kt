@@ -230,11 +230,11 @@ class StockDetailActivity : AppCompatActivity() {
         // 创建新弹幕（本地显示）
         val newDanmaku = Danmaku(
             id = 0, // 本地临时ID
-            emotionTag = emotion,
-            positionTag = position,
-            holdingCycle = holding,
+            emotion = emotion,
+            position = position,
+            holdingPeriod = holding,
             content = content,
-            createdAt = Date()
+            createTime = Date()
         )
 
         // 添加到列表

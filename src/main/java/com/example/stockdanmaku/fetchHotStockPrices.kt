@@ -4,7 +4,7 @@ package com.example.stockdanmaku
  * Appends to updatedStocks and never clears it. Stocks absent from the batch response are added
  * unchanged, so output order matches input.
  */
-suspend private fun HomeActivity.fetchHotStockPrices(
+suspend fun HomeActivity.fetchHotStockPrices(
 
     stocks: List<Stock>,
 

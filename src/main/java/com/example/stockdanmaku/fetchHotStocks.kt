@@ -8,7 +8,7 @@ import okhttp3.Request
  * Unknown types fall back to the emotion list. useCache is set only when the request itself
  * throws. A non-200 code or a parse error leaves it untouched.
  */
-suspend private fun HomeActivity.fetchHotStocks(
+suspend fun HomeActivity.fetchHotStocks(
 
         type: String,
 
@@ -87,7 +87,7 @@ suspend private fun HomeActivity.fetchHotStocks(
 
 
                         // The id is the array index, so ids start at 0 for each fetch. Prices
-                        // start at 0.0 and hotness is fixed at 100.
+                        // start at 0.0 and danmakuCount is fixed at 100.
                         stocks.add(
                                 Stock(
                                         id = i.toLong(),
@@ -96,7 +96,7 @@ suspend private fun HomeActivity.fetchHotStocks(
                                         price = 0.0,
                                         change = 0.0,
                                         changePercent = 0.0,
-                                        hotness = 100,
+                                        danmakuCount = 100,
                                         hotLevel = hotLevel
                                 )
                         )

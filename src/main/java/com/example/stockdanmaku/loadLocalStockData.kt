@@ -6,7 +6,7 @@ import android.widget.Toast
  * Replaces currentStocks and restarts updates. Empty results only show a toast and leave the
  * current list unchanged.
  */
-suspend private fun HomeActivity.loadLocalStockData(keyword: String) {
+suspend fun HomeActivity.loadLocalStockData(keyword: String) {
 
     try {
 

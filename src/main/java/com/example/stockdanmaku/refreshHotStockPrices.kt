@@ -4,7 +4,7 @@ package com.example.stockdanmaku
  * Appends one entry per input stock, in input order. A stock missing from the batch result is
  * added with its old prices.
  */
-suspend private fun HomeActivity.refreshHotStockPrices(
+suspend fun HomeActivity.refreshHotStockPrices(
 
     originalStocks: List<Stock>,
 

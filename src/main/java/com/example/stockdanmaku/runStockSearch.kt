@@ -6,7 +6,7 @@ import android.widget.Toast
  * Any exception falls back to useLocalStockData. The toast and clear in that branch run on the
  * calling thread, not through runOnUiThread.
  */
-suspend private fun HomeActivity.runStockSearch(keyword: String) {
+suspend fun HomeActivity.runStockSearch(keyword: String) {
 
     try {
 

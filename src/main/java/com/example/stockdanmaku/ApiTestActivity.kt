@@ -25,8 +25,8 @@ class ApiTestActivity : AppCompatActivity() {
 
         // 测试搜索功能
         lifecycleScope.launch {
-            // Both coroutines run on lifecycleScope, so they resume on the main thread and stop
-            // when the activity is destroyed.
+            // Runs on lifecycleScope, so it resumes on the main thread and stops when the activity
+            // is destroyed.
             try {
                 val stocks = StockApiManager.searchStocks("涨停")
                 // An empty result is reported as the API being unavailable, not as a failure.
@@ -39,18 +39,14 @@ class ApiTestActivity : AppCompatActivity() {
                         resultText.append("${index + 1}. ${stock.name} (${stock.code})\n")
                         resultText.append("价格: ${stock.price}, 涨跌幅: ${stock.changePercent}%\n\n")
                     }
-                    // This assigns the whole text, so it replaces anything the single-stock block
-                    // appended if that block finished first.
                     testResult.text = resultText.toString()
                 }
             } catch (e: Exception) {
                 testResult.text = "API测试失败: ${e.message}"
                 e.printStackTrace()
             }
-        }
 
-        // 测试单个股票数据
-        lifecycleScope.launch {
+            // 测试单个股票数据
             try {
                 val stock = StockApiManager.getStockData("600000")
                 // A null result is reported as a failure, just like an exception.

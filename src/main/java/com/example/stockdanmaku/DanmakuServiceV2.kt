@@ -674,16 +674,7 @@ class DanmakuServiceV2 : Service() {
         }
 
         // 动画结束后隐藏弹幕视图
-        animation.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationStart(animation: Animation) {}
-
-            override fun onAnimationEnd(animation: Animation) {
-                // INVISIBLE keeps the view's layout slot, unlike GONE.
-                danmakuTextView.visibility = View.INVISIBLE
-            }
-
-            override fun onAnimationRepeat(animation: Animation) {}
-        })
+        animation.setAnimationListener(AnimationEndListener(danmakuTextView))
 
         danmakuTextView.startAnimation(animation)
     }
@@ -1064,19 +1055,7 @@ class DanmakuServiceV2 : Service() {
         // 3-second check after auth_success only fetches again when this is false or the list is
         // empty.
         hasFetchedHistory = true
-        okHttpClient.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                Log.e("DanmakuServiceV2", "获取弹幕历史失败", e)
-                runOnUiThread { onComplete() }
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                // Only closes the body to release the connection; success and failure both end in
-                // onComplete on the UI thread.
-                response.close()
-                runOnUiThread { onComplete() }
-            }
-        })
+        okHttpClient.newCall(request).enqueue(DanmakuHistoryCallback(this, onComplete))
     }
 
     private fun connectWebSocket() {

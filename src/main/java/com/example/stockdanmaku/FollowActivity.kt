@@ -130,7 +130,7 @@ class FollowActivity : AppCompatActivity() {
             // 初始化删除按钮
             deleteButton = findViewById(R.id.delete_button)
             deleteButton.setOnClickListener {
-                val selectedStocks = followAdapter.getSelectedStocks()
+                val selectedStocks = followAdapter.getSelectedStocks().toList()
                 if (selectedStocks.isNotEmpty()) {
                     // 从 currentStocks 中移除选中的股票
                     val remainingStocks = currentStocks.filterNot { it in selectedStocks }

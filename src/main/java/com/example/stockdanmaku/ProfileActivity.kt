@@ -207,10 +207,7 @@ class ProfileActivity : AppCompatActivity() {
 
         logoutButton.setOnClickListener {
             GlobalScope.launch(Dispatchers.Main) {
-                // The result of logoutUser is not checked. Local state is cleared and the app
-                // closes even when the server call fails or throws.
-                logoutUser()
-                clearLocalStateAndExit()
+                LogoutCoroutine(this@ProfileActivity).invoke()
             }
         }
 
@@ -220,12 +217,7 @@ class ProfileActivity : AppCompatActivity() {
                 builder.setMessage("确定要注销账号吗？此操作不可恢复。")
                 builder.setPositiveButton("确定") { _, _ ->
                     GlobalScope.launch(Dispatchers.Main) {
-                        // Local state is cleared only when the server confirms deletion. On
-                        // failure or an exception the dialog is already closed and the user stays
-                        // signed in, with no message.
-                        if (deleteAccount()) {
-                            clearLocalStateAndExit()
-                        }
+                        DeleteAccountCoroutine(this@ProfileActivity).invoke()
                     }
                 }
                 builder.setNegativeButton("取消") { dialog, _ ->
@@ -443,11 +435,17 @@ class ProfileActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         
-        // Gallery and camera share one request code. Only results that carry a Uri in data.data
-        // get past the next line; anything else returns silently.
+        // Gallery and camera share one request code. The gallery hands back a Uri in data.data;
+        // the camera, started without EXTRA_OUTPUT, hands back a thumbnail in the "data" extra.
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK && data != null) {
             try {
-                val imageUri = data.data ?: return
+                val imageUri = data.data ?: run {
+                    val photo = data.extras?.get("data") as? Bitmap ?: return
+                    val scaledPhoto = scaleBitmapIfNeeded(photo)
+                    avatar.setImageBitmap(scaledPhoto)
+                    uploadAvatar(scaledPhoto)
+                    return
+                }
                 
                 // 验证图片
                 val validationResult = validateImage(imageUri)
@@ -825,9 +823,9 @@ class ProfileActivity : AppCompatActivity() {
     private fun updateNickname(newNickname: String) {
         nickname.text = newNickname
 
-        // Only the plain prefs copy is written here. loadUserInfo reads the SecurePrefs copy
-        // first, and that copy changes only when the backend profile load succeeds.
+        // loadUserInfo reads the SecurePrefs copy first, so both copies are written.
         saveNickname(newNickname)
+        securePrefs.encode("nickname", newNickname)
 
         safeShowToast("昵称修改成功")
 

@@ -220,7 +220,8 @@ class VersionUpdateManager(private val context: Context) {
                 context,
                 downloadReceiver,
                 IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
-                ContextCompat.RECEIVER_NOT_EXPORTED
+                // The completion broadcast comes from the system's download app, not this one.
+                ContextCompat.RECEIVER_EXPORTED
             )
             val request = DownloadManager.Request(Uri.parse(url))
             request.setTitle("下载更新")
@@ -264,6 +265,7 @@ class VersionUpdateManager(private val context: Context) {
         progressLayout.setPadding(40, 20, 40, 20)
         
         val progressBar = ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal)
+        progressBar.id = android.R.id.progress
         progressBar.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
@@ -271,6 +273,7 @@ class VersionUpdateManager(private val context: Context) {
         progressBar.max = 100
         
         val progressText = TextView(context)
+        progressText.id = android.R.id.text1
         progressText.text = "0%"
         progressText.gravity = android.view.Gravity.CENTER
         progressText.setPadding(0, 10, 0, 0)
@@ -311,7 +314,7 @@ class VersionUpdateManager(private val context: Context) {
                             val progress = ((downloadedBytes * 100) / totalBytes).toInt()
                             progressDialog?.let {
                                 val progressBar = it.findViewById<ProgressBar>(android.R.id.progress)
-                                val progressText = it.findViewById<TextView>(android.R.id.message)
+                                val progressText = it.findViewById<TextView>(android.R.id.text1)
                                 progressBar?.progress = progress
                                 progressText?.text = "$progress%"
                             }
@@ -335,9 +338,7 @@ class VersionUpdateManager(private val context: Context) {
                         progressDialog?.dismiss()
                     }
                     DownloadManager.STATUS_PENDING -> {
-                        // 下载等待中
-                        handler.removeCallbacks(progressCheckRunnable)
-                        progressDialog?.dismiss()
+                        // 下载等待中，继续轮询
                     }
                 }
             }

@@ -173,7 +173,7 @@ class RegisterActivity : AppCompatActivity() {
                     // 2. 保存token和用户信息到SecurePrefs
                     val securePrefs = SecurePrefs.getInstance(this@RegisterActivity)
                     securePrefs.encode("token", token)
-                    securePrefs.encode("user_id", username)
+                    securePrefs.encode("user_id", phone)
                     securePrefs.encode("nickname", nickname)
 
                     // 3. 存储用户信息到"user_prefs"

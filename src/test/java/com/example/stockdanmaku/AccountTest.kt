@@ -29,12 +29,6 @@ import org.robolectric.shadows.ShadowToast
 class AccountTest : AppTest() {
     private val secure get() = SecurePrefs.getInstance(app)
 
-    /** SecurePrefs keeps one instance in a static field; a test must not see the last test's login. */
-    @Before
-    fun freshSecurePrefs() {
-        SecurePrefs::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
-
     private fun <T : Activity> start(c: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(c, intent).setup().get()
     private fun <T : Activity> follow(from: Activity, c: Class<T>): T {
         val next = shadowOf(from).nextStartedActivity
@@ -111,7 +105,7 @@ class AccountTest : AppTest() {
         assertHomeWithService(reg, "alice")
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast())
         assertNotNull(secure.decodeString("token"))
-        assertEquals("alice", secure.decodeString("user_id"))
+        assertEquals("13912345678", secure.decodeString("user_id"))
     }
 
     @Test

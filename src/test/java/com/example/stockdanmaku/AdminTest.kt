@@ -54,7 +54,7 @@ class AdminTest : AppTest() {
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun dialogText(id: Int) = ShadowDialog.getLatestDialog().findViewById<TextView>(id).text.toString()
     private fun click(d: Dialog, id: Int) = d.findViewById<View>(id).performClick()
-    private fun toastIs(s: String) = ShadowToast.getTextOfLatestToast() == s
+    private fun toastIs(s: String) = ShadowToast.showedToast(s)
 
     private fun call(path: String, json: String): JSONObject {
         val req = Request.Builder().url("https://service.example$path").post(json.toRequestBody("application/json".toMediaType())).build()

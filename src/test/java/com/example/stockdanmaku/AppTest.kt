@@ -18,6 +18,8 @@ abstract class AppTest {
     fun startServer() {
         StubServer.start()
         StubServer.reset()
+        // SecurePrefs keeps one instance in a static field; a test must not see the last test's login.
+        SecurePrefs::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs the main looper while the app's own threads work, until [done] holds. */

@@ -44,6 +44,7 @@ class DanmakuServiceTest : AppTest() {
 
     /** Starts the service as LoginActivity does, with the overlay permission granted, and waits for the authenticated socket. */
     private fun start(user: String = "alice") {
+        SecurePrefs.getInstance(app).encode("user_id", user)
         ShadowSettings.setCanDrawOverlays(true)
         controller = Robolectric.buildService(DanmakuServiceV2::class.java, Intent().putExtra("userId", user)).create().startCommand(0, 1)
         await { views.size == 2 && socket(user) != null }
@@ -89,7 +90,6 @@ class DanmakuServiceTest : AppTest() {
 
     @Test
     fun startShowsNotificationBandAndButtonAndSubscribesFollowedStocks() {
-        SecurePrefs.getInstance(app).encode("user_id", "alice")
         app.getSharedPreferences("follow_stocks_alice", Context.MODE_PRIVATE).edit().putString("follow_stocks",
             Gson().toJson(listOf(Stock(1, "sh600519", "贵州茅台", 0.0, 0.0, 0.0, 0), Stock(2, "000001", "平安银行", 0.0, 0.0, 0.0, 0)))).commit()
         start()
@@ -214,11 +214,11 @@ class DanmakuServiceTest : AppTest() {
 
     @Test
     fun loggedInElsewhereStopsTheServiceAndClearsTheSession() {
-        SecurePrefs(app).encode("token", login().getString("token"))
+        SecurePrefs.getInstance(app).encode("token", login().getString("token"))
         start("admin")
         assertEquals(200, login(force = true).getInt("code"))
         await { shadowOf(svc).isStoppedBySelf }
-        assertNull(SecurePrefs(app).decodeString("token"))
+        assertNull(SecurePrefs.getInstance(app).decodeString("token"))
     }
 
     @Test

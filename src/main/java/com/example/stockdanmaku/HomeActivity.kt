@@ -159,10 +159,14 @@ class HomeActivity : AppCompatActivity() {
                 val hotStocks = if (useCache.element) cachedHotStocks[type] ?: stocks else stocks
                 mutableListOf<Stock>().also { fetchHotStockPrices(hotStocks, it) }
             }
-            if (currentSelectedTab == "home" && hotStockType == type) {
-                currentStocks = updatedStocks
-                stockAdapter.setStocks(updatedStocks)
-            }
+            if (hotStockType == type) showHotStockList(updatedStocks)
+        }
+    }
+
+    private fun showHotStockList(stocks: List<Stock>) {
+        if (currentSelectedTab == "home") {
+            currentStocks = stocks
+            stockAdapter.setStocks(stocks)
         }
     }
 
@@ -174,10 +178,7 @@ class HomeActivity : AppCompatActivity() {
                     loadHotStockListOnly(stocks)
                     mutableListOf<Stock>().also { refreshHotStockPrices(stocks, it) }
                 }
-                if (currentSelectedTab == "home") {
-                    currentStocks = updatedStocks
-                    stockAdapter.setStocks(updatedStocks)
-                }
+                showHotStockList(updatedStocks)
             } catch (e: Exception) {
                 Log.e("HomeActivity", "刷新热门股票失败: ${e.message}", e)
             }
@@ -192,10 +193,7 @@ class HomeActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 val updatedStocks = mutableListOf<Stock>()
                 refreshHotStockPrices(stocks, updatedStocks)
-                if (currentSelectedTab == "home") {
-                    currentStocks = updatedStocks
-                    stockAdapter.setStocks(updatedStocks)
-                }
+                showHotStockList(updatedStocks)
             }
         }
     }

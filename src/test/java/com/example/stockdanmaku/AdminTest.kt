@@ -11,11 +11,6 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,11 +51,7 @@ class AdminTest : AppTest() {
     private fun click(d: Dialog, id: Int) = d.findViewById<View>(id).performClick()
     private fun toastIs(s: String) = ShadowToast.showedToast(s)
 
-    private fun call(path: String, json: String): JSONObject {
-        val req = Request.Builder().url("https://service.example$path").post(json.toRequestBody("application/json".toMediaType())).build()
-        return JSONObject(OkHttpClient().newCall(req).execute().body!!.string())
-    }
-    private fun register(name: String, phone: String) = call("/api/user/register", """{"username":"$name","password":"secret1","phone":"$phone","nickname":"$name"}""")
+    private fun register(name: String, phone: String) = serverPost("/api/user/register", """{"username":"$name","password":"secret1","phone":"$phone","nickname":"$name"}""")
 
     private fun rows(layout: LinearLayout) = (0 until layout.childCount).map { layout.getChildAt(it) }
 
@@ -72,7 +63,7 @@ class AdminTest : AppTest() {
         assertEquals("0", text(d, R.id.tvTotalDanmakus))
         assertEquals("1.0.0", text(d, R.id.tvCurrentVersion))
         register("alice", "13900000001")
-        call("/api/v2/danmaku", """{"userId":"alice","content":"hello","channel":"public"}""")
+        serverPost("/api/v2/danmaku", """{"userId":"alice","content":"hello","channel":"public"}""")
         controller.pause().stop().restart().start().resume()
         waitUntil { text(d, R.id.tvTotalUsers) == "2" && text(d, R.id.tvTotalDanmakus) == "1" }
     }
@@ -190,7 +181,7 @@ class AdminTest : AppTest() {
     @Test
     fun vipGrantAndRevokeShowOnTheUsersProfile() {
         register("alice", "13900000001"); register("bob", "13900000002")
-        val token = call("/api/user/login", """{"username":"alice","password":"secret1"}""").getString("token")
+        val token = serverPost("/api/user/login", """{"username":"alice","password":"secret1"}""").getString("token")
         SecurePrefs.getInstance(app).encode("token", token)
         val v = open(dashboard(), R.id.btnManageVip, VipManagementActivity::class.java)
         val list = v.findViewById<RecyclerView>(R.id.recyclerViewUsers)
@@ -227,8 +218,8 @@ class AdminTest : AppTest() {
 
     @Test
     fun danmakuListAndDelete() {
-        call("/api/v2/danmaku", """{"userId":"alice","content":"第一条","channel":"public"}""")
-        call("/api/v2/danmaku", """{"userId":"bob","content":"第二条","channel":"stock:600519"}""")
+        serverPost("/api/v2/danmaku", """{"userId":"alice","content":"第一条","channel":"public"}""")
+        serverPost("/api/v2/danmaku", """{"userId":"bob","content":"第二条","channel":"stock:600519"}""")
         val m = open(dashboard(), R.id.btnManageDanmakus, DanmakuManagementActivity::class.java)
         val list = m.findViewById<LinearLayout>(R.id.danmakuListLayout)
         waitUntil { list.childCount == 2 }

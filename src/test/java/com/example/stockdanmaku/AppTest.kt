@@ -2,6 +2,11 @@ package com.example.stockdanmaku
 
 import android.app.Application
 import android.os.Looper
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +25,13 @@ abstract class AppTest {
         StubServer.reset()
         // SecurePrefs keeps one instance in a static field; a test must not see the last test's login.
         SecurePrefs::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Posts [json] to the stand-in as another device would (the path alone picks the route); returns its reply. */
+    protected fun serverPost(path: String, json: String, token: String? = null): JSONObject {
+        val req = Request.Builder().url("https://service.example$path").post(json.toRequestBody("application/json".toMediaType()))
+            .apply { if (token != null) header("Authorization", "Bearer $token") }.build()
+        return OkHttpClient().newCall(req).execute().use { JSONObject(it.body!!.string()) }
     }
 
     /** Runs the main looper while the app's own threads work, until [done] holds. */

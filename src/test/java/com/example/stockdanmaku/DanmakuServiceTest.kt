@@ -12,10 +12,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.Gson
 import java.time.Duration
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -83,8 +79,7 @@ class DanmakuServiceTest : AppTest() {
         return status()
     }
 
-    private fun login(force: Boolean = false) = JSONObject(OkHttpClient().newCall(Request.Builder().url("https://service.example/api/user/login")
-        .post("""{"username":"admin","password":"admin123","forceLogin":$force}""".toRequestBody()).build()).execute().body!!.string())
+    private fun login(force: Boolean = false) = serverPost("/api/user/login", """{"username":"admin","password":"admin123","forceLogin":$force}""")
 
     private fun touch(v: View, action: Int, x: Float, y: Float) = v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
 

@@ -8,10 +8,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
@@ -98,9 +94,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun followTabKeepsItsStocksAcrossProfileAndRelaunch() {
-        val register = """{"username":"amy","nickname":"amy","phone":"13912345678","password":"secret1"}"""
-        OkHttpClient().newCall(Request.Builder().url("https://service.example/api/user/register")
-            .post(register.toRequestBody("application/json".toMediaType())).build()).execute().close()
+        serverPost("/api/user/register", """{"username":"amy","nickname":"amy","phone":"13912345678","password":"secret1"}""")
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.username_input).setText("amy")
         login.findViewById<EditText>(R.id.password_input).setText("secret1")

@@ -23,10 +23,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
 import java.time.Duration
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,18 +45,12 @@ import stubserver.StubServer
 
 /** ProfileActivity and its update flow, opened the way HomeActivity opens it, against the stand-in server. */
 class ProfileTest : AppTest() {
-    private fun post(url: String, body: String, token: String? = null): JSONObject {
-        val req = Request.Builder().url(url).post(body.toRequestBody("application/json".toMediaType()))
-            .apply { if (token != null) header("Authorization", "Bearer $token") }.build()
-        return OkHttpClient().newCall(req).execute().use { JSONObject(it.body!!.string()) }
-    }
-
     private fun get(url: String, token: String): JSONObject =
         OkHttpClient().newCall(Request.Builder().url(url).header("Authorization", "Bearer $token").build()).execute().use { JSONObject(it.body!!.string()) }
 
     /** Logs the seeded admin in at the stand-in and keeps the token where the app keeps it. */
     private fun login(): String {
-        val token = post("https://service.example/api/user/login", """{"username":"admin","password":"admin123"}""").getString("token")
+        val token = serverPost("/api/user/login", """{"username":"admin","password":"admin123"}""").getString("token")
         SecurePrefs.getInstance(app).encode("token", token)
         return token
     }
@@ -83,7 +75,7 @@ class ProfileTest : AppTest() {
     @Test
     fun showsUserInfoAndServiceState() {
         val token = login()
-        post("https://service.example/api/admin/users/set-vip", """{"userId":1,"isVip":true}""", token)
+        serverPost("/api/admin/users/set-vip", """{"userId":1,"isVip":true}""", token)
         val service = startService()
 
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
@@ -215,7 +207,7 @@ class ProfileTest : AppTest() {
     }
 
     private fun offerUpdate(force: Boolean): android.app.AlertDialog {
-        post("https://app-server.example/api/v2/version", """{"version":"1.1.0","minSupportedVersion":"1.0.0",
+        serverPost("/api/v2/version", """{"version":"1.1.0","minSupportedVersion":"1.0.0",
             "updateUrl":"https://updates.example/app.apk","forceUpdate":$force,"releaseNotes":"修复问题"}""", login())
         openProfile().click(R.id.menu_update)
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }

@@ -833,7 +833,8 @@ class DanmakuServiceV2 : Service() {
             private var initialTouchX = 0f
             private var initialTouchY = 0f
             private val DRAG_THRESHOLD = 10
-            private val longPressRunnable = Runnable { openDanmakuInput() }
+            // A long press, like a drag, marks the gesture handled, so its release is no tap.
+            private val longPressRunnable = Runnable { isDragging.element = true; openDanmakuInput() }
 
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 when (event?.action) {
@@ -882,8 +883,7 @@ class DanmakuServiceV2 : Service() {
                         floatParams.gravity = Gravity.TOP or Gravity.LEFT
                         windowManager.updateViewLayout(floatButton, floatParams)
 
-                        // The tap toggle also runs after a long press has already opened the
-                        // input, because a long press leaves isDragging false.
+                        // The tap toggle runs only when neither a drag nor a long press handled the gesture.
                         if (!isDragging.element) {
                             performClick()
                         }

@@ -30,6 +30,21 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+// 自选股：首页、详情页与 FollowActivity 和弹幕服务共用 follow_stocks_<user_id>
+private fun Context.followPreferences() = getSharedPreferences(
+    "follow_stocks_" + SecurePrefs.getInstance(this).decodeString("user_id", "guest"),
+    Context.MODE_PRIVATE
+)
+
+internal fun Context.readFollowStocks(): List<Stock> {
+    val json = followPreferences().getString("follow_stocks", null)
+    return if (json.isNullOrEmpty()) emptyList() else Gson().fromJson(json, StocksType().type)
+}
+
+internal fun Context.writeFollowStocks(stocks: List<Stock>) {
+    followPreferences().edit().putString("follow_stocks", Gson().toJson(stocks)).apply()
+}
+
 /**
  * 首页：热门股票榜单、股票搜索、自选股，底部导航切换到个人中心
  */
@@ -203,20 +218,9 @@ class HomeActivity : AppCompatActivity() {
         handler.postDelayed(updateRunnable, 60000)
     }
 
-    // 自选股：与 FollowActivity 和弹幕服务共用 follow_stocks_<user_id>
-    private fun followPreferences() = getSharedPreferences(
-        "follow_stocks_" + SecurePrefs.getInstance(this).decodeString("user_id", "guest"),
-        Context.MODE_PRIVATE
-    )
+    fun getFollowStocksFromPreferences(): List<Stock> = readFollowStocks()
 
-    fun getFollowStocksFromPreferences(): List<Stock> {
-        val json = followPreferences().getString("follow_stocks", null)
-        return if (json.isNullOrEmpty()) emptyList() else Gson().fromJson(json, StocksType().type)
-    }
-
-    fun saveFollowStocksToPreferences(stocks: List<Stock>) {
-        followPreferences().edit().putString("follow_stocks", Gson().toJson(stocks)).apply()
-    }
+    fun saveFollowStocksToPreferences(stocks: List<Stock>) = writeFollowStocks(stocks)
 
     fun loadFollowStocks() {
         currentSelectedTab = "follow"

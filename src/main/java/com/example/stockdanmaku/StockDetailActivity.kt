@@ -2,6 +2,8 @@ package com.example.stockdanmaku
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -9,13 +11,15 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.util.Date
+import kotlinx.coroutines.launch
 
 /**
  * Detail screen for one stock, opened with the "stockId", "stockCode" and "stockName" extras; the
- * price, sentiment figures and existing danmaku are fixed sample values.
+ * price comes from StockApiManager, the sentiment figures and existing danmaku are fixed sample values.
  */
 class StockDetailActivity : AppCompatActivity() {
     private lateinit var backButton: Button
@@ -42,6 +46,7 @@ class StockDetailActivity : AppCompatActivity() {
     private lateinit var forbiddenWordsChecker: ForbiddenWordsChecker
     private var isFollowing = false
     private var stockId: Long = 0
+    private var stockData: StockData? = null
 
     /**
      * All setup runs inside one try block, so any failure while inflating or wiring views closes
@@ -89,12 +94,18 @@ class StockDetailActivity : AppCompatActivity() {
             stockName.text = stockNameStr
         this@StockDetailActivity.stockCode.text = stockCode
 
-        // 设置示例股票价格信息
-        stockPrice.text = "1680.00"
-        stockChange.text = "+20.50"
-        stockChange.setTextColor(resources.getColor(R.color.stock_down))
-        stockChangePercent.text = "+1.24%"
-        stockChangePercent.setTextColor(resources.getColor(R.color.stock_down))
+        // 股票价格信息，与自选列表同色：上涨用 stock_down
+        lifecycleScope.launch {
+            val data = StockApiManager.getStockData(cleanCode()) ?: return@launch
+            stockData = data
+            val sign = if (data.change > 0) "+" else ""
+            val color = resources.getColor(if (data.change > 0) R.color.stock_down else R.color.stock_up)
+            stockPrice.text = String.format("%.2f", data.price)
+            stockChange.text = sign + String.format("%.2f", data.change)
+            stockChange.setTextColor(color)
+            stockChangePercent.text = sign + String.format("%.2f", data.changePercent) + "%"
+            stockChangePercent.setTextColor(color)
+        }
 
         // 返回按钮
         backButton.setOnClickListener {
@@ -102,18 +113,10 @@ class StockDetailActivity : AppCompatActivity() {
         }
 
         // 关注按钮
+        isFollowing = readFollowStocks().any { it.code.replace(Regex("^[a-zA-Z]+"), "") == cleanCode() }
+        showFollowState()
         followButton.setOnClickListener {
-            // Follow state lives only in this field, so it resets whenever the activity is
-            // recreated.
-            isFollowing = !isFollowing
-            followButton.text = if (isFollowing) "已关注" else "关注"
-            if (isFollowing) {
-                // 使用灰色背景表示已关注
-                followButton.setBackgroundColor(android.graphics.Color.GRAY)
-            } else {
-                // 使用浅蓝色背景表示未关注
-                followButton.setBackgroundColor(android.graphics.Color.parseColor("#E3F2FD"))
-            }
+            toggleFollow()
         }
 
         // 设置下拉列表
@@ -141,6 +144,43 @@ class StockDetailActivity : AppCompatActivity() {
             // 出错时直接返回
             finish()
         }
+    }
+
+    private fun showFollowState() {
+        followButton.text = if (isFollowing) "已关注" else "关注"
+        if (isFollowing) {
+            // 使用灰色背景表示已关注
+            followButton.setBackgroundColor(android.graphics.Color.GRAY)
+        } else {
+            // 使用浅蓝色背景表示未关注
+            followButton.setBackgroundColor(android.graphics.Color.parseColor("#E3F2FD"))
+        }
+    }
+
+    // 频道名与自选规则一致：去掉字母前缀
+    private fun cleanCode() = (intent.getStringExtra("stockCode") ?: "").replace(Regex("^[a-zA-Z]+"), "")
+
+    /** Same rules as addSearchResultToFollow: at most 20 stocks, one per code without its letter prefix. */
+    private fun toggleFollow() {
+        val cleanCode = cleanCode()
+        val followStocks = readFollowStocks().filterNot { it.code.replace(Regex("^[a-zA-Z]+"), "") == cleanCode }.toMutableList()
+        if (!isFollowing) {
+            if (followStocks.size >= 20) {
+                Toast.makeText(this, "自选股数量已达上限（20 只），请先删除部分股票后再添加", Toast.LENGTH_LONG).show()
+                return
+            }
+            val data = stockData
+            followStocks.add(Stock(System.currentTimeMillis(), intent.getStringExtra("stockCode") ?: "",
+                intent.getStringExtra("stockName") ?: "", data?.price ?: 0.0, data?.change ?: 0.0,
+                data?.changePercent ?: 0.0, 100))
+        }
+        writeFollowStocks(followStocks)
+        isFollowing = !isFollowing
+        startService(Intent(this, DanmakuServiceV2::class.java).apply {
+            action = if (isFollowing) "SUBSCRIBE_CHANNEL" else "UNSUBSCRIBE_CHANNEL"
+            putExtra("channel", "stock:$cleanCode")
+        })
+        showFollowState()
     }
 
     private fun setupSpinners() {
@@ -268,7 +308,8 @@ class StockDetailActivity : AppCompatActivity() {
             stockIntent.action = "SEND_DANMAKU"
             stockIntent.putExtra("content", content)
             stockIntent.putExtra("channel", "stock:$pureStockCode")
-            startService(stockIntent)
+            // 稍晚于服务的防抖间隔再发，否则第二条会被当作“发送过于频繁”丢弃
+            Handler(Looper.getMainLooper()).postDelayed({ startService(stockIntent) }, Constants.DANMAKU_SEND_INTERVAL + 100)
         }
     }
 

@@ -34,6 +34,12 @@ abstract class AppTest {
         return OkHttpClient().newCall(req).execute().use { JSONObject(it.body!!.string()) }
     }
 
+    /** The stand-in's stored danmaku on [channel], as (userId, content). */
+    @Suppress("UNCHECKED_CAST")
+    protected fun stored(channel: String) = synchronized(StubServer.lock) {
+        (StubServer::class.java.getDeclaredField("channels").apply { isAccessible = true }.get(null) as Map<String, List<stubserver.Danmaku>>)[channel].orEmpty().map { it.userId to it.content }
+    }
+
     /** Runs the main looper while the app's own threads work, until [done] holds. */
     protected fun waitUntil(timeoutMs: Long = 15000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

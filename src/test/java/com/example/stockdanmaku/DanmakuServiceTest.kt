@@ -63,11 +63,6 @@ class DanmakuServiceTest : AppTest() {
     private fun channelsOf(user: String) = synchronized(StubServer.lock) { socket(user)?.channels?.toSet() }
     private fun post(user: String, content: String) = synchronized(StubServer.lock) { StubServer.post(user, content, "public") }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun stored(channel: String) = synchronized(StubServer.lock) {
-        (StubServer::class.java.getDeclaredField("channels").apply { isAccessible = true }.get(null) as Map<String, List<stubserver.Danmaku>>)[channel].orEmpty().map { it.userId to it.content }
-    }
-
     private fun statuses() = shadowOf(app).broadcastIntents.let { synchronized(it) { it.filter { i -> i.action == "com.example.stockdanmaku.WEBSOCKET_STATUS" } } }
     private fun status() = statuses().last().let { it.getBooleanExtra("is_connected", false) to it.getBooleanExtra("is_authenticated", false) }
 
@@ -110,6 +105,7 @@ class DanmakuServiceTest : AppTest() {
         touch(views[1], MotionEvent.ACTION_DOWN, 10f, 10f)
         await { views.size == 3 }
         touch(views[1], MotionEvent.ACTION_UP, 10f, 10f)
+        assertEquals(View.VISIBLE, band.visibility) // the long press's release is no tap
         val panel = views[2]
         panel.findViewById<View>(R.id.send_button).performClick()
         assertEquals("请输入弹幕内容", ShadowToast.getTextOfLatestToast())

@@ -4,7 +4,7 @@
 #    into target/classes,
 #    which is on every compile and test class path;
 #  - compiles each AAR's res/ and the app's src/main/res with aapt2 and links them against Debian's
-#    framework-res.apk, giving every entry of the committed R.java files its id (--stable-ids);
+#    framework-res.apk, giving each resource that the committed R.java files name that id (--stable-ids);
 #  - writes R.java for the libraries' packages (the committed R classes are not generated twice),
 #    Robolectric's test_config.properties and the hosts file that points the app's hosts at the
 #    stand-in server (stubs/).

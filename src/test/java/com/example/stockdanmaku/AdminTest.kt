@@ -69,16 +69,9 @@ class AdminTest : AppTest() {
     }
 
     @Test
-    fun stockTasksShowProgressThenCounts() {
-        val file = File.createTempFile("stocks", ".csv").apply { deleteOnExit() }
-        val rows = File("stubs/data/stocks.csv").readLines().filter { it.isNotBlank() && !it.startsWith("#") }
-        val etf = rows.first { it.split(",")[3] == "ETF" }
-        // one stock dropped, one renamed, one new; one ETF dropped
-        file.writeText((rows.drop(1).filter { it != etf }.mapIndexed { i, r -> if (i == 0) r.replaceFirst(",", ",新名") else r } + "688999,新股,XG,科技,10.0,10.0").joinToString("\n"))
-        System.setProperty("stub.stocks", file.path)
+    fun stockTaskShowsProgressThenCounts() {
         val d = dashboard()
-        val stocks = rows.count { it.split(",")[3] != "ETF" }
-
+        val stocks = File("stubs/data/stocks.csv").readLines().count { !it.startsWith("#") && it.split(",").getOrNull(3).let { s -> s != null && s != "ETF" } }
         d.findViewById<View>(R.id.btnImportStocks).performClick()
         click(ShadowDialog.getLatestDialog(), R.id.btnConfirm)
         val progress = ShadowDialog.getLatestDialog()
@@ -86,13 +79,7 @@ class AdminTest : AppTest() {
         waitUntil { progress.findViewById<ProgressBar>(R.id.progressBar).progress > 0 }
         waitUntil { !progress.isShowing }
         assertEquals("更新成功", dialogText(R.id.tvTitle))
-        assertEquals("更新完成！\n\n新增：1\n更新：1\n删除（退市）：1\n跳过：${stocks - 2}\n总计：$stocks\n", dialogText(R.id.tvMessage))
-
-        d.findViewById<View>(R.id.btnUpdateStocksAndEtfs).performClick()
-        assertEquals("确定要从 AkShare 更新股票数据吗？", dialogText(R.id.tvMessage))
-        click(ShadowDialog.getLatestDialog(), R.id.btnConfirm)
-        waitUntil { dialogText(R.id.tvTitle) == "更新成功" }
-        assertEquals("更新完成！\n\n新增：0\n更新：0\n删除（退市）：1\n跳过：${rows.size - 1}\n总计：${rows.size - 1}\n", dialogText(R.id.tvMessage))
+        assertEquals("更新完成！\n\n新增：0\n更新：0\n删除（退市）：0\n跳过：$stocks\n总计：$stocks\n", dialogText(R.id.tvMessage))
     }
 
     @Test

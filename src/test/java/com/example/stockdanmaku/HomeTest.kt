@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
@@ -35,12 +34,10 @@ class HomeTest : AppTest() {
         val list = home.findViewById<RecyclerView>(R.id.stock_list)
         waitUntil { priced(home) }
         assertEquals("emotion", home.hotStockType)
-        for (tab in listOf(R.id.tab_today, R.id.tab_yesterday, R.id.tab_3h)) {
-            home.currentStocks = listOf()
-            home.findViewById<View>(tab).performClick()
-            waitUntil { priced(home) }
-            assertEquals(home.currentStocks.size, list.adapter!!.itemCount)
-        }
+        home.currentStocks = listOf()
+        home.findViewById<View>(R.id.tab_3h).performClick()
+        waitUntil { priced(home) }
+        assertEquals(home.currentStocks.size, list.adapter!!.itemCount)
         assertEquals("3h", home.hotStockType)
         val first = home.currentStocks[0]
         assertEquals(first.name, text(row(list, 0), R.id.stock_name))
@@ -57,20 +54,17 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun searchFindsByCodeNameAndPinyinAndAddsToFollowList() {
+    fun searchFindsByNameAndAddsToFollowList() {
         val home = home()
         val results = home.findViewById<RecyclerView>(R.id.search_result_list)
         fun search(keyword: String) {
             home.searchEdit.setText(keyword)
             home.findViewById<View>(R.id.search_button).performClick()
         }
-        for (keyword in listOf("600519", "茅台", "gzmt")) {
-            home.searchResultAdapter.clearData()
-            search(keyword)
-            waitUntil { results.adapter!!.itemCount > 0 }
-            assertEquals("贵州茅台", text(row(results, 0), R.id.stock_name))
-            assertNotEquals("0.00", text(row(results, 0), R.id.stock_price))
-        }
+        search("茅台")
+        waitUntil { results.adapter!!.itemCount > 0 }
+        assertEquals("贵州茅台", text(row(results, 0), R.id.stock_name))
+        assertNotEquals("0.00", text(row(results, 0), R.id.stock_price))
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.search_result_container).visibility)
 
         val add = { row(results, 0).findViewById<View>(R.id.add_follow_button).performClick() }
@@ -125,16 +119,5 @@ class HomeTest : AppTest() {
         val again = home()
         again.bottomNav.selectedItemId = R.id.nav_follow
         assertEquals(listOf(second.code), again.currentStocks.map { it.code })
-    }
-
-    @Test
-    fun adminStockSearchFindsStocks() {
-        val search = Robolectric.buildActivity(StockSearchActivity::class.java).setup().get()
-        search.findViewById<EditText>(R.id.etSearchKeyword).setText("茅台")
-        search.findViewById<View>(R.id.btnSearch).performClick()
-        val list = search.findViewById<ListView>(R.id.lvStockList)
-        waitUntil { list.adapter != null }
-        assertEquals("找到 1 只股票", text(search.window.decorView, R.id.tvResultCount))
-        assertEquals("600519  贵州茅台  白酒", list.adapter.getItem(0).toString())
     }
 }

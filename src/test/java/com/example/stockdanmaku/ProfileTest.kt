@@ -16,6 +16,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -196,6 +197,7 @@ class ProfileTest : AppTest() {
         profile.click(R.id.menu_about)
         val page = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(profile).nextStartedActivity).setup().get()
         assertEquals("关于我们", page.findViewById<TextView>(R.id.title).text.toString())
+        assertTrue(shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadDataWithBaseURL.data.contains(">V1.0.0<"))
     }
 
     @Test

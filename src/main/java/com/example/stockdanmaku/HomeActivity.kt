@@ -45,6 +45,16 @@ internal fun Context.writeFollowStocks(stocks: List<Stock>) {
     followPreferences().edit().putString("follow_stocks", Gson().toJson(stocks)).apply()
 }
 
+/** Drops the stock from the follow list, matched on its code without letter prefix, and leaves its channel. */
+internal fun Context.unfollowStock(code: String) {
+    val cleanCode = code.replace(Regex("^[a-zA-Z]+"), "")
+    writeFollowStocks(readFollowStocks().filterNot { it.code.replace(Regex("^[a-zA-Z]+"), "") == cleanCode })
+    startService(Intent(this, DanmakuServiceV2::class.java).apply {
+        action = "UNSUBSCRIBE_CHANNEL"
+        putExtra("channel", "stock:$cleanCode")
+    })
+}
+
 /**
  * 首页：热门股票榜单、股票搜索、自选股，底部导航切换到个人中心
  */
@@ -241,14 +251,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     fun removeFromFollow(stock: Stock) {
-        val cleanCode = stock.code.replace(Regex("^[a-zA-Z]+"), "")
-        saveFollowStocksToPreferences(getFollowStocksFromPreferences().filterNot {
-            it.code.replace(Regex("^[a-zA-Z]+"), "") == cleanCode
-        })
-        startDanmakuServiceWithIntent(Intent(this, DanmakuServiceV2::class.java).apply {
-            action = "UNSUBSCRIBE_CHANNEL"
-            putExtra("channel", "stock:$cleanCode")
-        })
+        unfollowStock(stock.code)
         Toast.makeText(this, "已取消关注 ${stock.name}", Toast.LENGTH_SHORT).show()
         loadFollowStocks()
     }

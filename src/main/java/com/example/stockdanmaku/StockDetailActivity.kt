@@ -163,23 +163,24 @@ class StockDetailActivity : AppCompatActivity() {
     /** Same rules as addSearchResultToFollow: at most 20 stocks, one per code without its letter prefix. */
     private fun toggleFollow() {
         val cleanCode = cleanCode()
-        val followStocks = readFollowStocks().filterNot { it.code.replace(Regex("^[a-zA-Z]+"), "") == cleanCode }.toMutableList()
-        if (!isFollowing) {
+        if (isFollowing) {
+            unfollowStock(cleanCode)
+        } else {
+            val followStocks = readFollowStocks().filterNot { it.code.replace(Regex("^[a-zA-Z]+"), "") == cleanCode }
             if (followStocks.size >= 20) {
                 Toast.makeText(this, "自选股数量已达上限（20 只），请先删除部分股票后再添加", Toast.LENGTH_LONG).show()
                 return
             }
             val data = stockData
-            followStocks.add(Stock(System.currentTimeMillis(), intent.getStringExtra("stockCode") ?: "",
+            writeFollowStocks(followStocks + Stock(System.currentTimeMillis(), intent.getStringExtra("stockCode") ?: "",
                 intent.getStringExtra("stockName") ?: "", data?.price ?: 0.0, data?.change ?: 0.0,
                 data?.changePercent ?: 0.0, 100))
+            startService(Intent(this, DanmakuServiceV2::class.java).apply {
+                action = "SUBSCRIBE_CHANNEL"
+                putExtra("channel", "stock:$cleanCode")
+            })
         }
-        writeFollowStocks(followStocks)
         isFollowing = !isFollowing
-        startService(Intent(this, DanmakuServiceV2::class.java).apply {
-            action = if (isFollowing) "SUBSCRIBE_CHANNEL" else "UNSUBSCRIBE_CHANNEL"
-            putExtra("channel", "stock:$cleanCode")
-        })
         showFollowState()
     }
 

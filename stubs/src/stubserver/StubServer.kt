@@ -51,6 +51,7 @@ object StubServer {
     private val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
     private val random = Random()
     private var server: MockWebServer? = null
+    private var cert: HeldCertificate? = null
     private var timer: ScheduledExecutorService? = null
 
     private val users = LinkedHashMap<Long, User>()
@@ -64,11 +65,11 @@ object StubServer {
     private var nextMessageId = 1L
     private var quoteTime = ""
 
-    /** Serves every host on [address]:443 over HTTPS and makes clients built afterwards trust it. */
+    /** Serves every host on [address]:443 over HTTPS and makes clients built afterwards trust it; a restart keeps the certificate. */
     fun start(address: String = System.getProperty("stub.addr", "127.0.0.1")): Unit = synchronized(lock) {
         if (server != null || System.getProperty("stub.started") != null) return
-        val cert = HeldCertificate.Builder().commonName("stand-in server")
-            .apply { (HOSTS + "localhost" + address).forEach { addSubjectAlternativeName(it) } }.build()
+        val cert = cert ?: HeldCertificate.Builder().commonName("stand-in server")
+            .apply { (HOSTS + "localhost" + address).forEach { addSubjectAlternativeName(it) } }.build().also { cert = it }
         val store = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("stub", cert.certificate) }
         val file = System.getProperty("stub.truststore")?.let(::File) ?: File.createTempFile("stub-truststore", ".p12").also { it.deleteOnExit() }
         file.outputStream().use { store.store(it, "changeit".toCharArray()) }
@@ -257,7 +258,7 @@ object StubServer {
         .setHeader("Content-Type", "application/json; charset=utf-8").setBody(gson.toJson(body))
     private fun text(code: Int, body: String) = MockResponse().setResponseCode(code)
         .setHeader("Content-Type", "text/plain; charset=utf-8").setBody(body)
-    private fun fail(code: Int, msg: String) = json(code, mapOf("success" to false, "code" to code, "status" to "failed", "message" to msg, "error" to msg))
+    private fun fail(code: Int, msg: String) = json(code, mapOf("success" to false, "code" to code, "message" to msg, "error" to msg))
     private val ok = mapOf("success" to true, "message" to "成功")
 
     private fun handle(r: RecordedRequest): MockResponse =

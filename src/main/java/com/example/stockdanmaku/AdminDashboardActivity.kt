@@ -354,10 +354,10 @@ class AdminDashboardActivity : AppCompatActivity() {
 
                 // 轮询任务进度
                 var isCompleted = false
-                // The loop ends only on a "completed" or "failed" status. A null body or any other
-                // status keeps it polling. A body that is not JSON makes JSONObject throw, which
-                // ends the loop in the catch branch. The progress dialog cannot be cancelled, so
-                // those are the only ways out.
+                // The loop ends on a "completed" or "failed" status; an error reply (non-2xx)
+                // counts as "failed". A null body or any other status keeps it polling. A body that
+                // is not JSON makes JSONObject throw, which ends the loop in the catch branch. The
+                // progress dialog cannot be cancelled, so those are the only ways out.
                 while (!isCompleted) {
                     // The sleep comes before the request, so the first progress query goes out one
                     // second after the task starts, and after that about once per second plus the
@@ -374,10 +374,11 @@ class AdminDashboardActivity : AppCompatActivity() {
                     val progressBody = progressResponse.body?.string()
 
                     if (progressBody != null) {
-                        // The body is parsed whether or not the status code is 2xx, so an error
-                        // response must still be JSON with the same fields to be read.
+                        // The body is parsed whether or not the status code is 2xx. An error
+                        // reply (expired token, unknown task) ends polling as failed, showing its
+                        // "error" text.
                         val progressJson = JSONObject(progressBody)
-                        val status = progressJson.optString("status", "")
+                        val status = if (progressResponse.isSuccessful) progressJson.optString("status", "") else "failed"
                         val progress = progressJson.optInt("progress", 0)
                         val message = progressJson.optString("message", "")
 
@@ -976,6 +977,7 @@ class AdminDashboardActivity : AppCompatActivity() {
                         .build()
 
                     val response = okHttpClient.newCall(request).execute()
+                    response.close()
                     Log.d("AdminDashboard", "退出登录响应码: ${response.code}")
                 }
             } catch (e: Exception) {
@@ -1107,6 +1109,7 @@ class AdminDashboardActivity : AppCompatActivity() {
                     .build()
 
                 val response = okHttpClient.newCall(request).execute()
+                response.close()
                 
                 runOnUiThread {
                     if (response.isSuccessful) {
@@ -1146,7 +1149,7 @@ class AdminDashboardActivity : AppCompatActivity() {
                 // readBytes loads the whole file into memory before the upload starts.
                 val requestBody = RequestBody.create(
                     "text/plain".toMediaTypeOrNull(),
-                    inputStream!!.readBytes()
+                    inputStream!!.use { it.readBytes() }
                 )
                 
                 val multipartBody = MultipartBody.Builder()
@@ -1161,6 +1164,7 @@ class AdminDashboardActivity : AppCompatActivity() {
                     .build()
 
                 val response = okHttpClient.newCall(request).execute()
+                response.close()
                 
                 runOnUiThread {
                     // Success is judged by the status code alone. The response body is not read.

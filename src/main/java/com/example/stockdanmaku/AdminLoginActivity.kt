@@ -92,14 +92,16 @@ class AdminLoginActivity : AppCompatActivity() {
                 // The body is read here on the worker thread because string() consumes it and must
                 // not run on the main thread.
                 val responseBody = response.body?.string()
+                // Parsed here, inside the try, so a success reply that is not JSON or lacks a token
+                // ends in the catch below instead of throwing on the UI thread.
+                val jsonResponse = if (response.isSuccessful && responseBody != null) JSONObject(responseBody) else null
+                // A missing "code" counts as 200, so a successful HTTP reply without it goes down
+                // the success path.
+                val code = jsonResponse?.optInt("code", 200)
+                val token = jsonResponse?.takeIf { code != 401 }?.getString("token")
                 
                 runOnUiThread {
-                    if (response.isSuccessful && responseBody != null) {
-                        val jsonResponse = JSONObject(responseBody)
-                        // A missing "code" counts as 200, so a successful HTTP reply without it
-                        // goes down the success path.
-                        val code = jsonResponse.optInt("code", 200)
-                        
+                    if (jsonResponse != null) {
                         // An HTTP success whose body carries code 401 means the account is already
                         // online, so the user is asked whether to force the login.
                         if (code == 401) {
@@ -107,7 +109,6 @@ class AdminLoginActivity : AppCompatActivity() {
                             showForceLoginDialog()
                         } else {
                             // 登录成功
-                            val token = jsonResponse.getString("token")
                             // 保存token
                             val sharedPref = getSharedPreferences("admin_prefs", Context.MODE_PRIVATE)
                             // apply() writes in the background, and the token is stored before the

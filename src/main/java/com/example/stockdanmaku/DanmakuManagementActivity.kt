@@ -101,6 +101,9 @@ class DanmakuManagementActivity : AppCompatActivity() {
                     Log.d("DanmakuManagement", "弹幕数量: $total")
                     
                     runOnUiThread {
+                        // Cleared again here, so a load that overlaps another one replaces its
+                        // rows instead of adding to them.
+                        danmakuListLayout.removeAllViews()
                         if (danmakusArray != null && danmakusArray.length() > 0) {
                             for (i in 0 until danmakusArray.length()) {
                                 val danmaku = danmakusArray.getJSONObject(i)
@@ -224,6 +227,7 @@ class DanmakuManagementActivity : AppCompatActivity() {
                         .build()
                     
                     val response = okHttpClient.newCall(request).execute()
+                    response.close()
                     
                     runOnUiThread {
                         if (response.isSuccessful) {

@@ -102,6 +102,7 @@ class ForbiddenWordsActivity : AppCompatActivity() {
                     .build()
 
                 val response = okHttpClient.newCall(request).execute()
+                response.close()
 
                 runOnUiThread {
                     if (response.isSuccessful) {

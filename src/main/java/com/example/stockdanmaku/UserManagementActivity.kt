@@ -65,8 +65,8 @@ class UserManagementActivity : AppCompatActivity() {
     }
 
     private fun loadUsers(query: String) {
-        // Old rows are cleared before the request, so a search or refresh never appends to the
-        // previous results.
+        // Old rows are cleared before the request and again when its result arrives, so a search
+        // or refresh never appends to the previous results, even when two loads overlap.
         userListLayout.removeAllViews()
 
         // execute() blocks, so the request runs off the main thread, and every view change goes
@@ -92,6 +92,7 @@ class UserManagementActivity : AppCompatActivity() {
                     val usersArray = jsonObject.optJSONArray("users")
 
                     runOnUiThread {
+                        userListLayout.removeAllViews()
                         // A missing "users" key and an empty array both lead to the same
                         // empty-state text.
                         if (usersArray != null && usersArray.length() > 0) {
@@ -148,6 +149,10 @@ class UserManagementActivity : AppCompatActivity() {
                             userListLayout.addView(emptyView)
                         }
                     }
+                } else {
+                    runOnUiThread {
+                        Toast.makeText(this@UserManagementActivity, "获取用户列表失败: ${response.code}", Toast.LENGTH_SHORT).show()
+                    }
                 }
 
             } catch (e: Exception) {
@@ -193,6 +198,7 @@ class UserManagementActivity : AppCompatActivity() {
                         .build()
 
                     val response = okHttpClient.newCall(request).execute()
+                    response.close()
 
                     runOnUiThread {
                         if (response.isSuccessful) {

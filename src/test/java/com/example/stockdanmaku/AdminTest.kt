@@ -96,6 +96,17 @@ class AdminTest : AppTest() {
         click(ShadowDialog.getLatestDialog(), R.id.btnConfirm)
         waitUntil { dialogText(R.id.tvTitle) == "更新失败" }
         assertEquals("数据文件不存在: /nonexistent/stocks.csv", dialogText(R.id.tvMessage))
+
+        // The admin signs in again elsewhere while a task runs: its progress is refused, and polling ends.
+        System.clearProperty("stub.stocks")
+        d.findViewById<View>(R.id.btnImportStocks).performClick()
+        click(ShadowDialog.getLatestDialog(), R.id.btnConfirm)
+        val progress = ShadowDialog.getLatestDialog()
+        waitUntil { progress.findViewById<ProgressBar>(R.id.progressBar).progress > 0 }
+        serverPost("/api/admin/login", """{"username":"admin","password":"admin123","forceLogin":true}""")
+        waitUntil { !progress.isShowing }
+        assertEquals("更新失败", dialogText(R.id.tvTitle))
+        assertEquals("未授权或登录已过期", dialogText(R.id.tvMessage))
     }
 
     @Test

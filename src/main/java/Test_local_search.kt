@@ -26,9 +26,9 @@ fun main() {
     val results = mutableListOf<StockItem>()
     for ((code, name) in allStocks) {
         if (code.contains(keyword) || name.contains(keyword)) {
-            // Codes starting with "6" get "sh" and all others get "sz", so "600519" becomes
-            // "sh600519" and "159857" becomes "sz159857".
-            val prefix = if (code.startsWith("6")) "sh" else "sz"
+            // Codes starting with "6" or "5" (Shanghai ETFs) get "sh" and all others get "sz", so
+            // "600519" becomes "sh600519", "510300" "sh510300" and "159857" "sz159857".
+            val prefix = if (code.startsWith("6") || code.startsWith("5")) "sh" else "sz"
             val fullCode = "$prefix$code"
             results.add(StockItem(
                 code,

@@ -111,6 +111,7 @@ class DanmakuHistoryCallback(
         
         // Reached on every path, including non-2xx, an empty body and a parse error. It can run
         // before the posted UI block has applied.
+        response.close()
         onComplete()
     }
 }

@@ -106,7 +106,8 @@ object EmojiCompatHelper {
             // Known emoji are mapped first, so they become readable tags rather than the generic
             // tag below.
             if (processedContent.contains(emoji)) {
-                processedContent = processedContent.replace(emoji, replacement)
+                // The emoji's variation selector, when it follows, goes with it into the tag.
+                processedContent = processedContent.replace("$emoji\uFE0F", replacement).replace(emoji, replacement)
             }
         }
         

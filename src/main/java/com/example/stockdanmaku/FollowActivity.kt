@@ -200,7 +200,8 @@ class FollowActivity : AppCompatActivity() {
                 Log.d("FollowActivity", "Stock map keys: ${stockMap.keys}")
                 
                 // 更新股票列表
-                val updatedStocks = stocks.map { stock ->
+                // Built from the list as it is now, so stocks removed during the fetch stay removed.
+                val updatedStocks = currentStocks.map { stock ->
                     val stockData = stockMap[stock.code]
                     if (stockData != null) {
                         Log.d("FollowActivity", "Updating stock ${stock.code}: price=${stockData.price}, change=${stockData.change}, changePercent=${stockData.changePercent}")

@@ -76,9 +76,9 @@ class FollowAdapter(
         
         // A zero change takes the same colour as a negative one.
         val color = if (stock.change > 0) {
-            R.color.stock_down
-        } else {
             R.color.stock_up
+        } else {
+            R.color.stock_down
         }
         holder.stockChange.setTextColor(context.resources.getColor(color))
         
@@ -125,6 +125,8 @@ class FollowAdapter(
                 notifyItemChanged(position)
             } else {
                 stocks.removeAt(position)
+                // The screen's list follows, so a later refresh does not bring the stock back.
+                context.currentStocks = stocks.toList()
                 notifyItemRemoved(position)
                 // Later rows are rebound so their listeners capture their new positions.
                 notifyItemRangeChanged(position, stocks.size)
@@ -138,10 +140,14 @@ class FollowAdapter(
     override fun getItemCount(): Int = stocks.size
     
     /**
-     * The list is copied so removals never touch the caller's list. The selection is kept.
+     * The list is copied so removals never touch the caller's list. The selection is kept, moved
+     * by code onto the new copies of its stocks (a price refresh replaces every Stock).
      */
     fun setStocks(stocks: List<Stock>) {
         this.stocks = stocks.toMutableList()
+        val selectedCodes = selectedStocks.map { it.code }
+        selectedStocks.clear()
+        selectedStocks.addAll(stocks.filter { it.code in selectedCodes })
         notifyDataSetChanged()
     }
     

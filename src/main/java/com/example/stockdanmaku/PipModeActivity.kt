@@ -71,8 +71,9 @@ class PipModeActivity : AppCompatActivity() {
         
         // 一秒后仍未进入画中画则显示提示
         android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-            // Runs one second after onCreate and warns only if the activity is still full screen.
-            if (!isInPictureInPictureMode) {
+            // Runs one second after onCreate and warns only if the activity is still full screen
+            // (not when it has already entered picture-in-picture and finished).
+            if (!isInPictureInPictureMode && !isFinishing) {
                 android.widget.Toast.makeText(this, "如果没进入画中画，请按 Home 键", android.widget.Toast.LENGTH_SHORT).show()
             }
         }, 1000)

@@ -53,9 +53,9 @@ class StockAdapter(
         holder.stockChange.text = "${if (stock.change > 0) "+" else ""}${changeFormatted} (${if (stock.change > 0) "+" else ""}${percentFormatted}%)"
         holder.stockChange.setTextColor(
             if (stock.change > 0)
-                context.resources.getColor(R.color.stock_down)
-            else
                 context.resources.getColor(R.color.stock_up)
+            else
+                context.resources.getColor(R.color.stock_down)
         )
 
         // 设置弹幕数量

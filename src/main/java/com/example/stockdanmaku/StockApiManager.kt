@@ -216,8 +216,8 @@ object StockApiManager {
                 val stockItems = mutableListOf<StockItem>()
                 
                 // All of code, name, price, change and changePercent are required. One bad element
-                // throws and turns the whole result into an empty list. fullCode is derived
-                // locally, not read from the response.
+                // throws, and the exception reaches the caller like a network failure. fullCode is
+                // derived locally, not read from the response.
                 for (i in 0 until jsonArray.length()) {
                     val jsonObject = jsonArray.getJSONObject(i)
                     val code = jsonObject.getString("code")
@@ -244,7 +244,8 @@ object StockApiManager {
             }
         } catch (e: Exception) {
             Log.e("StockApiManager", "Error searching from backend: ${e.message}", e)
-            emptyList()
+            // Rethrown so that fuzzySearchStocks falls back to the local search.
+            throw e
         }
     }
 

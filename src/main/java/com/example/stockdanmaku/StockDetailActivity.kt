@@ -94,12 +94,12 @@ class StockDetailActivity : AppCompatActivity() {
             stockName.text = stockNameStr
         this@StockDetailActivity.stockCode.text = stockCode
 
-        // 股票价格信息，与自选列表同色：上涨用 stock_down
+        // 股票价格信息，与自选列表同色：上涨用 stock_up
         lifecycleScope.launch {
             val data = StockApiManager.getStockData(cleanCode()) ?: return@launch
             stockData = data
             val sign = if (data.change > 0) "+" else ""
-            val color = resources.getColor(if (data.change > 0) R.color.stock_down else R.color.stock_up)
+            val color = resources.getColor(if (data.change > 0) R.color.stock_up else R.color.stock_down)
             stockPrice.text = String.format("%.2f", data.price)
             stockChange.text = sign + String.format("%.2f", data.change)
             stockChange.setTextColor(color)

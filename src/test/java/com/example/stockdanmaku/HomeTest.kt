@@ -13,6 +13,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubserver.StubServer
 
 /** Binds row [pos] of [list] through its own adapter, so its texts and listeners are the app's. */
 @Suppress("UNCHECKED_CAST")
@@ -42,6 +43,8 @@ class HomeTest : AppTest() {
         val first = home.currentStocks[0]
         assertEquals(first.name, text(row(list, 0), R.id.stock_name))
         assertEquals(String.format("%.2f", first.price), text(row(list, 0), R.id.stock_price))
+        assertEquals(app.getColor(if (first.change > 0) R.color.stock_up else R.color.stock_down),
+            row(list, 0).findViewById<TextView>(R.id.stock_change).currentTextColor)
 
         home.currentStocks = home.currentStocks.map { it.copy(price = 0.0) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
@@ -84,6 +87,16 @@ class HomeTest : AppTest() {
         search("不存在的股票")
         waitUntil { toast() == "没有找到匹配的股票" }
         assertEquals(View.GONE, home.findViewById<View>(R.id.search_result_container).visibility)
+
+        // With the server down, the search falls back to the app's own list.
+        StubServer.stop()
+        try {
+            search("五粮液")
+            waitUntil { home.findViewById<View>(R.id.search_result_container).visibility == View.VISIBLE }
+            assertEquals("五粮液", text(row(results, 0), R.id.stock_name))
+        } finally {
+            StubServer.start()
+        }
     }
 
     @Test

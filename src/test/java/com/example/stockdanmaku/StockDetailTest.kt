@@ -38,7 +38,7 @@ class StockDetailTest : AppTest() {
         val change = view.findViewById<TextView>(R.id.stock_change)
         val rise = change.text.startsWith("+")
         assertEquals(rise, text(view, R.id.stock_change_percent).startsWith("+"))
-        assertEquals(app.getColor(if (rise) R.color.stock_down else R.color.stock_up), change.currentTextColor)
+        assertEquals(app.getColor(if (rise) R.color.stock_up else R.color.stock_down), change.currentTextColor)
 
         val follow = view.findViewById<TextView>(R.id.follow_button)
         assertEquals("关注", follow.text)

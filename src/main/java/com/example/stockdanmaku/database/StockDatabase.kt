@@ -19,6 +19,8 @@ abstract class StockDatabase : RoomDatabase() {
         
         fun getDatabase(context: Context): StockDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Checked again under the lock: another thread may have built it meanwhile.
+                INSTANCE?.let { return it }
                 // Using the application context keeps the singleton from holding an activity.
                 // After a version bump, destructive fallback drops all stock rows instead of
                 // migrating them.

@@ -30,6 +30,8 @@ class StockRepository private constructor(context: Context) {
 
         fun getInstance(context: Context): StockRepository {
             return INSTANCE ?: synchronized(this) {
+                // Checked again under the lock: another thread may have built it meanwhile.
+                INSTANCE?.let { return it }
                 val instance = StockRepository(context)
                 INSTANCE = instance
                 instance

@@ -8,6 +8,7 @@ internal class AvatarLoadCoroutine(
 ) {
 
     suspend fun invoke() {
+        var response: okhttp3.Response? = null
         try {
             // Any value starting with "http" (so "https" too) is used as given; anything else is
             // treated as a path under API_BASE_URL.
@@ -20,7 +21,7 @@ internal class AvatarLoadCoroutine(
 
             // execute() blocks until the response arrives, so invoke() belongs on a background
             // dispatcher.
-            val response: okhttp3.Response = activity.okHttpClient.newCall(request).execute()
+            response = activity.okHttpClient.newCall(request).execute()
             if (!response.isSuccessful) {
                 return
             }
@@ -49,6 +50,9 @@ internal class AvatarLoadCoroutine(
             inputStream.close()
         } catch (e: Exception) {
             android.util.Log.e("ProfileActivity", "加载头像失败: ${e.message}")
+        } finally {
+            // Closed on every path, including a non-2xx status, a null body and a failed save.
+            response?.close()
         }
     }
 }

@@ -22,6 +22,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import java.util.concurrent.TimeUnit
 
@@ -289,12 +290,11 @@ class ProfileActivity : AppCompatActivity() {
                     val id = userInfo["id"] as? String ?: ""
                     // 优先使用 phone，如果 phone 为空则使用 id，如果 id 也为空则使用安全存储中的 userId，最后使用默认值
                     val finalIdValue = when {
-                        // The phone number is preferred over the id. Because
-                        // getUserInfoFromBackend substitutes "123456" when "id" is absent, the
-                        // savedUserId branch is reached only when the server sends an empty id.
+                        // The phone number is preferred over the id. Without either, the id
+                        // already shown (stored, or the placeholder) stays.
                         phone.isNotEmpty() -> phone
                         id.isNotEmpty() -> id
-                        else -> savedUserId ?: "123456"
+                        else -> finalUserId
                     }
                     val idText = "ID: $finalIdValue"
                     userId.text = idText
@@ -360,7 +360,7 @@ class ProfileActivity : AppCompatActivity() {
             if (response.isSuccessful && responseBody.isNotEmpty()) {
                 val json = JSONObject(responseBody)
                 mapOf(
-                    "id" to (if (json.has("id")) json.optString("id", "123456") else "123456"),
+                    "id" to json.optString("id", ""),
                     "nickname" to (json.optString("nickname", "").takeIf { it.isNotEmpty() } 
                         ?: getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(
                             KEY_NICKNAME,
@@ -630,10 +630,13 @@ class ProfileActivity : AppCompatActivity() {
             fos = java.io.FileOutputStream(avatarFile)
             // The avatar is stored as JPEG at quality 90, so any transparency in the picked image
             // is lost.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)) throw java.io.IOException("头像写入失败")
             fos.flush()
         } catch (e: Exception) {
             Log.e("ProfileActivity", "保存头像到本地失败: ${e.message}")
+            // Rethrown, so callers report the failure instead of storing the path of a missing
+            // or partial file.
+            throw e
         } finally {
             // The stream is closed in finally, so the file handle is released even when compress
             // throws.
@@ -678,6 +681,7 @@ class ProfileActivity : AppCompatActivity() {
                     .build()
                     
                 val response = okHttpClient.newCall(request).execute()
+                response.close()
                 if (response.isSuccessful) {
                     Log.d("ProfileActivity", "后端退出登录成功")
                 } else {
@@ -777,8 +781,7 @@ class ProfileActivity : AppCompatActivity() {
                 .post(okhttp3.RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), "{}"))
                 .build()
                 
-            val response = okHttpClient.newCall(request).execute()
-            response.isSuccessful
+            okHttpClient.newCall(request).execute().use { it.isSuccessful }
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e("ProfileActivity", "Error deleting account: ${e.message}")
@@ -857,9 +860,7 @@ class ProfileActivity : AppCompatActivity() {
                 .build()
                 
             // 发送请求
-            val response = okHttpClient.newCall(request).execute()
-            
-            response.isSuccessful
+            okHttpClient.newCall(request).execute().use { it.isSuccessful }
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e("ProfileActivity", "Error updating nickname: ${e.message}")
@@ -1068,10 +1069,9 @@ class ProfileActivity : AppCompatActivity() {
         checkServerStatus()
         
         // 每 5 秒检查一次
-        GlobalScope.launch(Dispatchers.Main) {
-            // This loop runs under GlobalScope, not the activity's lifecycle. Nothing here cancels
-            // it, so it keeps polling every 5 s after the activity is destroyed, until the process
-            // ends.
+        lifecycleScope.launch(Dispatchers.Main) {
+            // This loop runs in the activity's lifecycle scope, so it is cancelled when the
+            // activity is destroyed.
             while (true) {
                 delay(5000) // 5 秒
                 checkServerStatus()
@@ -1126,7 +1126,7 @@ class ProfileActivity : AppCompatActivity() {
             // Any HTTP response, including 4xx and 5xx, counts as reachable. Only an exception,
             // such as a timeout, DNS failure or refused connection, reports the server as not
             // connected.
-            val response = okHttpClient.newCall(request).execute()
+            okHttpClient.newCall(request).execute().close()
             // 只要服务器可访问就算连接成功，不管响应内容
             true
         } catch (e: Exception) {
@@ -1171,8 +1171,8 @@ class ProfileActivity : AppCompatActivity() {
         try {
             // 检查文件大小
             val fileSize = getFileSize(uri)
-            // The size comes from available() on a freshly opened stream. When opening or reading
-            // throws, getFileSize returns 0, and 0 passes this check.
+            // The size is the file's length. When opening throws, getFileSize returns 0, and 0
+            // passes this check; the decode that follows then fails.
             if (fileSize > MAX_FILE_SIZE) {
                 // MAX_FILE_SIZE / (1024 * 1024) = 1048576 / 1048576 = 1, so the message reads
                 // "1MB".
@@ -1207,11 +1207,9 @@ class ProfileActivity : AppCompatActivity() {
     // 获取文件大小
     private fun getFileSize(uri: Uri): Long {
         return try {
-            val inputStream = contentResolver.openInputStream(uri)
-            // The stream is closed right after measuring. An open failure yields 0, not an error.
-            val size = inputStream?.available()?.toLong() ?: 0L
-            inputStream?.close()
-            size
+            // The file's length, not what a stream could read without blocking. The descriptor is
+            // closed right after measuring. An open failure yields 0, not an error.
+            contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: 0L
         } catch (e: Exception) {
             e.printStackTrace()
             0L

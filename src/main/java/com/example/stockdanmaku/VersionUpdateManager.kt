@@ -41,12 +41,13 @@ class VersionUpdateManager(private val context: Context) {
     private val handler = Handler(Looper.getMainLooper())
     /**
      * Re-posts itself every 1000 ms from the main-thread handler, so progress checks and dialog
-     * updates run on the UI thread.
+     * updates run on the UI thread. The next run is posted before the check, so a check that ends
+     * polling removes it.
      */
     private val progressCheckRunnable = object : Runnable {
         override fun run() {
-            checkDownloadProgress()
             handler.postDelayed(this, 1000)
+            checkDownloadProgress()
         }
     }
     private val downloadReceiver = object : BroadcastReceiver() {
@@ -160,6 +161,7 @@ class VersionUpdateManager(private val context: Context) {
                         callback(null)
                     }
                 } else {
+                    response.close()
                     // Toast 只能在主线程显示
                     handler.post {
                         Toast.makeText(context, "检查更新失败: ${response.code}", Toast.LENGTH_SHORT).show()
@@ -226,7 +228,9 @@ class VersionUpdateManager(private val context: Context) {
             val request = DownloadManager.Request(Uri.parse(url))
             request.setTitle("下载更新")
             request.setDescription("正在下载新版本...")
-            // This file name and directory must match the path installApk reads back.
+            // This file name and directory must match the path installApk reads back. An earlier
+            // package there is deleted first, or the download would be saved under another name.
+            File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "stock_danmaku_update.apk").delete()
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "stock_danmaku_update.apk")
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             request.setAllowedOverMetered(true)
@@ -333,9 +337,7 @@ class VersionUpdateManager(private val context: Context) {
                         progressDialog?.dismiss()
                     }
                     DownloadManager.STATUS_PAUSED -> {
-                        // 下载暂停
-                        handler.removeCallbacks(progressCheckRunnable)
-                        progressDialog?.dismiss()
+                        // 下载暂停（等待网络或重试），继续轮询
                     }
                     DownloadManager.STATUS_PENDING -> {
                         // 下载等待中，继续轮询

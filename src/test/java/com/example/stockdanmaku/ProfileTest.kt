@@ -96,6 +96,18 @@ class ProfileTest : AppTest() {
     }
 
     @Test
+    fun serverStatusChecksEndWithTheScreen() {
+        val screen = Robolectric.buildActivity(ProfileActivity::class.java).setup()
+        val status = screen.get().findViewById<TextView>(R.id.server_status_text)
+        waitUntil { status.text == "已连接" }
+        screen.pause().stop().destroy()
+        status.text = "-"
+        app.getSharedPreferences("danmaku_settings", 0).edit().putBoolean("ws_connected", true).putBoolean("ws_authenticated", true).commit()
+        idle(6)
+        assertEquals("-", status.text.toString())
+    }
+
+    @Test
     fun galleryAvatarIsCheckedScaledShownAndKept() {
         val profile = openProfile()
         fun pick(file: File) {
@@ -187,8 +199,8 @@ class ProfileTest : AppTest() {
         val reconnect = shadowOf(app).nextStartedService
         assertEquals("RECONNECT", reconnect.action)
         service.withIntent(reconnect).startCommand(0, 2)
-        idle(5)
-        waitUntil { synchronized(StubServer.lock) { Sockets.open.any { it !== first && it.authed } } }
+        // The clock moves on while waiting: the old socket's end may push the reconnect back to its 10 s step.
+        waitUntil { idle(1); synchronized(StubServer.lock) { Sockets.open.any { it !== first && it.authed } } }
     }
 
     @Test
@@ -218,11 +230,15 @@ class ProfileTest : AppTest() {
 
     @Test
     fun updateDownloadsWithProgressAndInstalls() {
+        // An earlier update's package still in Downloads gives way to the new download.
+        val apk = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "stock_danmaku_update.apk")
+        apk.parentFile!!.mkdirs(); apk.writeBytes(ByteArray(5))
         val offer = offerUpdate(true)
         assertEquals("发现新版本 1.1.0", shadowOf(offer).title)
         assertEquals(View.GONE, offer.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
+        assertFalse(apk.exists())
 
         val progress = ShadowAlertDialog.getLatestAlertDialog()
         val dm = shadowOf(app.getSystemService(DownloadManager::class.java))
@@ -239,11 +255,22 @@ class ProfileTest : AppTest() {
         val bar = progress.findViewById<ProgressBar>(android.R.id.progress)
         assertEquals(35, bar.progress)
         assertEquals("35%", ((bar.parent as ViewGroup).getChildAt(1) as TextView).text.toString())
+        download.status = DownloadManager.STATUS_PAUSED
+        idle(1)
+        assertTrue(progress.isShowing)
+
+        // Once the download is seen finished, polling stops: later changes to its row are not read.
+        download.status = DownloadManager.STATUS_SUCCESSFUL
+        idle(1)
+        assertFalse(progress.isShowing)
+        download.status = DownloadManager.STATUS_RUNNING
+        download.bytesSoFar = 900
+        idle(2)
+        assertEquals(35, bar.progress)
 
         val done = shadowOf(app).registeredReceivers.single { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }
         assertTrue(done.flags and Context.RECEIVER_EXPORTED != 0)
-        val apk = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "stock_danmaku_update.apk")
-        apk.parentFile!!.mkdirs(); apk.writeBytes(ByteArray(10))
+        apk.writeBytes(ByteArray(10))
         ShadowEnvironment.setExternalStorageDirectory(apk.parentFile!!.parentFile!!.toPath()) // one root, as on a device
         val pm = shadowOf(app.packageManager)
         pm.getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102"))

@@ -36,7 +36,7 @@ class LoginActivity : AppCompatActivity() {
      * Failure is represented by a null result, so only success and force-login need cases here.
      */
     sealed class LoginResult {
-        data class Success(val token: String, val userId: String, val isAdmin: Boolean, val isVip: Boolean) : LoginResult()
+        data class Success(val token: String, val userId: String, val isAdmin: Boolean, val isVip: Boolean, val nickname: String) : LoginResult()
         object NeedForceLogin : LoginResult()
     }
     private lateinit var passwordInput: EditText
@@ -49,7 +49,9 @@ class LoginActivity : AppCompatActivity() {
         
         // 检查是否已经登录
         if (isLoggedIn()) {
-            startMainActivity()
+            // A stored admin session (the token login saved for the dashboard) goes back there.
+            if (securePrefs.decodeString("token") == getSharedPreferences("admin_prefs", MODE_PRIVATE).getString("admin_token", null)) startAdminDashboardActivity()
+            else startMainActivity()
             return
         }
         
@@ -124,10 +126,10 @@ class LoginActivity : AppCompatActivity() {
                             securePrefs.encode("token", token)
                             // 保存用户ID和昵称（用户名）
                             securePrefs.encode("user_id", userId)
-                            securePrefs.encode("nickname", userId)
+                            securePrefs.encode("nickname", result.nickname)
                             // 同时保存到普通SharedPreferences作为备份
                             getSharedPreferences("user_prefs", MODE_PRIVATE).edit()
-                                .putString("nickname", userId)
+                                .putString("nickname", result.nickname)
                                 .putString("user_id", userId)
                                 .putBoolean("is_vip", isVip)
                                 .apply()
@@ -279,7 +281,7 @@ class LoginActivity : AppCompatActivity() {
                             }
                         }
 
-                        return@withContext LoginResult.Success(token, userId, isAdmin, isVip)
+                        return@withContext LoginResult.Success(token, userId, isAdmin, isVip, nickname)
                     } catch (e: Exception) {
                         debugMessage += "JSON解析错误: ${e.message}\n"
                         finalDebugMessage = debugMessage
@@ -352,6 +354,7 @@ class LoginActivity : AppCompatActivity() {
                         return@withContext token
                     }
                 } else {
+                    response.close()
                     Log.e("LoginActivity", "管理员登录失败: ${response.code}")
                 }
                 null
@@ -398,6 +401,7 @@ class LoginActivity : AppCompatActivity() {
 
                 val client = okhttp3.OkHttpClient()
                 val response = client.newCall(request).execute()
+                response.close()
                 // Three states: false for a non-2xx status, null only when the request throws.
                 response.isSuccessful
             } catch (e: Exception) {
@@ -471,6 +475,7 @@ class LoginActivity : AppCompatActivity() {
 
                 val client = okhttp3.OkHttpClient()
                 val response = client.newCall(request).execute()
+                response.close()
                 Log.d("LoginActivity", "检查用户存在性响应状态码: ${response.code}")
                 // Only an exact 200 counts as existing. Any other status or exception gives false.
                 response.code == 200

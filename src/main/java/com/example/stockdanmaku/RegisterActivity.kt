@@ -256,6 +256,7 @@ class RegisterActivity : AppCompatActivity() {
                             null
                         }
                     } else {
+                        loginResponse.close()
                         null
                     }
                 } else {
@@ -339,8 +340,7 @@ class RegisterActivity : AppCompatActivity() {
                     .post(RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), resetBody))
                     .build()
 
-                val resetResponse = okHttpClient.newCall(resetRequest).execute()
-                resetResponse.isSuccessful
+                okHttpClient.newCall(resetRequest).execute().use { it.isSuccessful }
             } catch (e: Exception) {
                 e.printStackTrace()
                 false

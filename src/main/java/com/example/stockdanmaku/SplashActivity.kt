@@ -8,12 +8,14 @@ import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 
 class SplashActivity : AppCompatActivity() {
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
         // 延迟2秒后跳转
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             checkFirstLaunch()
         }, 2000)
 
@@ -36,5 +38,11 @@ class SplashActivity : AppCompatActivity() {
         }
         startActivity(intent)
         finish()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A splash closed within the two seconds opens nothing.
+        handler.removeCallbacksAndMessages(null)
     }
 }

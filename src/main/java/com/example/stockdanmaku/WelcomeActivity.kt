@@ -26,6 +26,8 @@ class WelcomeActivity : AppCompatActivity() {
         scrollView.setOnScrollChangeListener { _, _, _, _, _ ->
             checkScrollToBottom()
         }
+        // Terms that fit on the screen never scroll, so they are checked once after layout too.
+        scrollView.post { checkScrollToBottom() }
 
         // 点击同意按钮
         agreeButton.setOnClickListener {

@@ -10,8 +10,11 @@ import android.widget.EditText
 import android.widget.ScrollView
 import java.time.Duration
 import okhttp3.OkHttpClient
+import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +25,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -77,6 +81,15 @@ class AccountTest : AppTest() {
         val again = start(SplashActivity::class.java)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(LoginActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h2400dp")
+    fun termsThatFitOnTheScreenCanBeAgreedToWithoutScrolling() {
+        val welcome = start(WelcomeActivity::class.java)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(welcome.findViewById<Button>(R.id.agree_button).isEnabled)
     }
 
     @Test
@@ -150,6 +163,9 @@ class AccountTest : AppTest() {
         assertEquals(AdminDashboardActivity::class.java.name, waitForStart(login))
         assertNotNull(app.getSharedPreferences("admin_prefs", 0).getString("admin_token", null))
         assertNull(shadowOf(app).nextStartedService)
+
+        val relaunch = start(LoginActivity::class.java)
+        assertEquals(AdminDashboardActivity::class.java.name, shadowOf(relaunch).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -189,6 +205,15 @@ class AccountTest : AppTest() {
         }
         adminLogin("wrong")
         waitForToast("登录失败，请检查账号密码")
+        // A success reply without a token is reported, and the form stays.
+        val noToken = start(AdminLoginActivity::class.java)
+        AdminLoginActivity::class.java.getDeclaredField("okHttpClient").apply { isAccessible = true }.set(noToken, OkHttpClient.Builder().addInterceptor {
+            Response.Builder().request(it.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK").body("{}".toResponseBody()).build()
+        }.build())
+        type(noToken, R.id.etAdminUsername to "admin", R.id.etAdminPassword to "admin123")
+        noToken.findViewById<View>(R.id.btnAdminLogin).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("网络错误") == true }
+        assertFalse(noToken.isFinishing)
         val first = adminLogin("admin123")
         assertEquals(AdminDashboardActivity::class.java.name, waitForStart(first))
         val token = app.getSharedPreferences("admin_prefs", 0).getString("admin_token", null)

@@ -39,6 +39,8 @@ class VersionUpdateManager(private val context: Context) {
     private var downloadId: Long = -1
     private var progressDialog: AlertDialog? = null
     private val handler = Handler(Looper.getMainLooper())
+    /** Where each download is saved and installApk reads it back. */
+    private val apkFile get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "stock_danmaku_update.apk")
     /**
      * Re-posts itself every 1000 ms from the main-thread handler, so progress checks and dialog
      * updates run on the UI thread. The next run is posted before the check, so a check that ends
@@ -230,7 +232,7 @@ class VersionUpdateManager(private val context: Context) {
             request.setDescription("正在下载新版本...")
             // This file name and directory must match the path installApk reads back. An earlier
             // package there is deleted first, or the download would be saved under another name.
-            File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "stock_danmaku_update.apk").delete()
+            apkFile.delete()
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "stock_danmaku_update.apk")
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             request.setAllowedOverMetered(true)
@@ -356,7 +358,7 @@ class VersionUpdateManager(private val context: Context) {
             
             // Unregistering here means a second completion broadcast can't start another install.
             context.unregisterReceiver(downloadReceiver)
-            val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "stock_danmaku_update.apk")
+            val file = apkFile
             if (!file.exists()) {
                 Toast.makeText(context, "安装包不存在", Toast.LENGTH_SHORT).show()
                 return

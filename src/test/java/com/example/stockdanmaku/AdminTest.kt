@@ -50,6 +50,12 @@ class AdminTest : AppTest() {
     private fun dialogText(id: Int) = ShadowDialog.getLatestDialog().findViewById<TextView>(id).text.toString()
     private fun click(d: Dialog, id: Int) = d.findViewById<View>(id).performClick()
     private fun toastIs(s: String) = ShadowToast.showedToast(s)
+    /** Clicks the dashboard's update [button] and confirms; returns the dialog shown next. */
+    private fun startTask(d: Activity, button: Int): Dialog {
+        d.findViewById<View>(button).performClick()
+        click(ShadowDialog.getLatestDialog(), R.id.btnConfirm)
+        return ShadowDialog.getLatestDialog()
+    }
 
     private fun register(name: String, phone: String) = serverPost("/api/user/register", """{"username":"$name","password":"secret1","phone":"$phone","nickname":"$name"}""")
 
@@ -72,9 +78,7 @@ class AdminTest : AppTest() {
     fun stockTaskShowsProgressThenCounts() {
         val d = dashboard()
         val stocks = File("stubs/data/stocks.csv").readLines().count { !it.startsWith("#") && it.split(",").getOrNull(3).let { s -> s != null && s != "ETF" } }
-        d.findViewById<View>(R.id.btnImportStocks).performClick()
-        click(ShadowDialog.getLatestDialog(), R.id.btnConfirm)
-        val progress = ShadowDialog.getLatestDialog()
+        val progress = startTask(d, R.id.btnImportStocks)
         assertEquals("正在更新股票 - 巨潮资讯", dialogText(R.id.tvTitle))
         waitUntil { progress.findViewById<ProgressBar>(R.id.progressBar).progress > 0 }
         waitUntil { !progress.isShowing }
@@ -86,22 +90,18 @@ class AdminTest : AppTest() {
     fun etfUpdateShowsItsCountsAndAFailingTaskShowsItsError() {
         val d = dashboard()
         val etfs = File("stubs/data/stocks.csv").readLines().count { it.split(",").getOrNull(3) == "ETF" }
-        d.findViewById<View>(R.id.btnUpdateEtf).performClick()
-        click(ShadowDialog.getLatestDialog(), R.id.btnConfirm)
+        startTask(d, R.id.btnUpdateEtf)
         waitUntil { dialogText(R.id.tvTitle) == "更新成功" }
         assertEquals("ETF更新完成！\n\n新增：0\n更新：0\n跳过：$etfs\n总计：$etfs", dialogText(R.id.tvMessage))
 
         System.setProperty("stub.stocks", "/nonexistent/stocks.csv")
-        d.findViewById<View>(R.id.btnImportStocks).performClick()
-        click(ShadowDialog.getLatestDialog(), R.id.btnConfirm)
+        startTask(d, R.id.btnImportStocks)
         waitUntil { dialogText(R.id.tvTitle) == "更新失败" }
         assertEquals("数据文件不存在: /nonexistent/stocks.csv", dialogText(R.id.tvMessage))
 
         // The admin signs in again elsewhere while a task runs: its progress is refused, and polling ends.
         System.clearProperty("stub.stocks")
-        d.findViewById<View>(R.id.btnImportStocks).performClick()
-        click(ShadowDialog.getLatestDialog(), R.id.btnConfirm)
-        val progress = ShadowDialog.getLatestDialog()
+        val progress = startTask(d, R.id.btnImportStocks)
         waitUntil { progress.findViewById<ProgressBar>(R.id.progressBar).progress > 0 }
         serverPost("/api/admin/login", """{"username":"admin","password":"admin123","forceLogin":true}""")
         waitUntil { !progress.isShowing }

@@ -68,8 +68,8 @@ object StubServer {
     /** Serves every host on [address]:443 over HTTPS and makes clients built afterwards trust it; a restart keeps the certificate. */
     fun start(address: String = System.getProperty("stub.addr", "127.0.0.1")): Unit = synchronized(lock) {
         if (server != null || System.getProperty("stub.started") != null) return
-        val cert = cert ?: HeldCertificate.Builder().commonName("stand-in server")
-            .apply { (HOSTS + "localhost" + address).forEach { addSubjectAlternativeName(it) } }.build().also { cert = it }
+        val cert = this.cert ?: HeldCertificate.Builder().commonName("stand-in server")
+            .apply { (HOSTS + "localhost" + address).forEach { addSubjectAlternativeName(it) } }.build().also { this.cert = it }
         val store = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("stub", cert.certificate) }
         val file = System.getProperty("stub.truststore")?.let(::File) ?: File.createTempFile("stub-truststore", ".p12").also { it.deleteOnExit() }
         file.outputStream().use { store.store(it, "changeit".toCharArray()) }

@@ -739,8 +739,8 @@ class DanmakuServiceV2 : Service() {
             gravity = Gravity.TOP or Gravity.LEFT
         }
         // 读取保存的弹幕位置
-        val savedPosition = getSharedPreferences("danmaku_settings", Context.MODE_PRIVATE)
-        val positionPercent = savedPosition.getInt("danmaku_position", 25) // 默认25%
+        val danmakuSettings = getSharedPreferences("danmaku_settings", Context.MODE_PRIVATE)
+        val positionPercent = danmakuSettings.getInt("danmaku_position", 25) // 默认25%
         // Stored as a percentage of screen height. With a height of 2000 and the default 25, y is
         // 500.
         val initialY = screenHeight * positionPercent / 100
@@ -2366,19 +2366,19 @@ class DanmakuServiceV2 : Service() {
             // 测量文字宽度
             val paint = Paint()
             paint.textSize = danmakuText1.textSize
-            val explicitBaseWidth = paint.measureText(displayText).toInt()
-            val explicitCurrentWidth = explicitBaseWidth + danmakuText1.paddingLeft + danmakuText1.paddingRight
+            val baseTextWidth = paint.measureText(displayText).toInt()
+            val textWidth = baseTextWidth + danmakuText1.paddingLeft + danmakuText1.paddingRight
 
             // The duration also covers DANMAKU_GAP. For example, a 1080 px screen, a 200 px text
             // and a 60 px gap give 1340 px. At 192 px/s that is about 6979 ms.
-            val totalDistance = screenWidth + explicitCurrentWidth + DANMAKU_GAP
+            val totalDistance = screenWidth + textWidth + DANMAKU_GAP
 
             val duration = (totalDistance / danmakuSpeed * 1000).toLong()
 
             danmakuText1.clearAnimation()
             // Starts just past the right edge and ends once the text's full width has left the
             // left edge.
-            val animation = TranslateAnimation(screenWidth.toFloat(), -explicitCurrentWidth.toFloat(), 0f, 0f)
+            val animation = TranslateAnimation(screenWidth.toFloat(), -textWidth.toFloat(), 0f, 0f)
             animation.duration = duration
             animation.interpolator = LinearInterpolator()
             animation.setAnimationListener(object : Animation.AnimationListener {

@@ -51,7 +51,7 @@ class LoginActivity : AppCompatActivity() {
         if (isLoggedIn()) {
             // A stored admin session (the token login saved for the dashboard) goes back there.
             if (securePrefs.decodeString("token") == getSharedPreferences("admin_prefs", MODE_PRIVATE).getString("admin_token", null)) startAdminDashboardActivity()
-            else startMainActivity()
+            else startHomeActivity()
             return
         }
         
@@ -148,7 +148,7 @@ class LoginActivity : AppCompatActivity() {
                             Toast.makeText(this@LoginActivity, "登录成功", Toast.LENGTH_SHORT).show()
                             // 根据用户类型跳转到不同页面
                             Log.d("LoginActivity", "准备跳转到页面，isAdmin = $isAdmin")
-                            // The admin path never calls startMainActivity, so DanmakuServiceV2 is
+                            // The admin path never calls startHomeActivity, so DanmakuServiceV2 is
                             // not started for admins.
                             if (isAdmin) {
                                 // 管理员账户，跳转到管理后台
@@ -163,7 +163,7 @@ class LoginActivity : AppCompatActivity() {
                             } else {
                                 // 普通用户，跳转到主页面
                                 Log.d("LoginActivity", "普通用户，跳转到主页面")
-                                startMainActivity()
+                                startHomeActivity()
                             }
                         }
                         is LoginResult.NeedForceLogin -> {
@@ -438,7 +438,7 @@ class LoginActivity : AppCompatActivity() {
         securePrefs.encode("user_id", mockUserId)
         
         Toast.makeText(this, "手机号登录功能开发中", Toast.LENGTH_SHORT).show()
-        startMainActivity()
+        startHomeActivity()
     }
 
     private fun checkAndSetDefaultUser() {
@@ -543,15 +543,15 @@ class LoginActivity : AppCompatActivity() {
      * If user_prefs holds a user id, it is copied into SecurePrefs first, so the read below sees
      * it. The guest id is passed only as the default for that read.
      */
-    private fun startMainActivity() {
+    private fun startHomeActivity() {
         // 从SecurePrefs获取userId并传递给服务和首页
         var userId = securePrefs.decodeString("user_id", "")
-        Log.d("LoginActivity", "startMainActivity - userId from SecurePrefs: $userId")
+        Log.d("LoginActivity", "startHomeActivity - userId from SecurePrefs: $userId")
         // 如果从SecurePrefs获取不到userId，尝试从SharedPreferences获取
         if (userId.isNullOrEmpty()) {
             val sharedPrefs = getSharedPreferences("user_prefs", MODE_PRIVATE)
             val savedUserId = sharedPrefs.getString("user_id", "")
-            Log.d("LoginActivity", "startMainActivity - userId from SharedPreferences: $savedUserId")
+            Log.d("LoginActivity", "startHomeActivity - userId from SharedPreferences: $savedUserId")
             // 如果从SharedPreferences获取到userId，更新到SecurePrefs
             if (!savedUserId.isNullOrEmpty()) {
                 securePrefs.encode("user_id", savedUserId)
@@ -561,7 +561,7 @@ class LoginActivity : AppCompatActivity() {
             }
         }
         userId = securePrefs.decodeString("user_id", "游客 12345678")
-        Log.d("LoginActivity", "startMainActivity - final userId: $userId")
+        Log.d("LoginActivity", "startHomeActivity - final userId: $userId")
         // 启动弹幕服务
         val serviceIntent = Intent(this, DanmakuServiceV2::class.java)
         serviceIntent.putExtra("userId", userId)
@@ -585,7 +585,7 @@ class LoginActivity : AppCompatActivity() {
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        startMainActivity()
+        startHomeActivity()
     }
     
     override fun onResume() {

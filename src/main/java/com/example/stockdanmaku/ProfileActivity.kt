@@ -443,7 +443,7 @@ class ProfileActivity : AppCompatActivity() {
                     val photo = data.extras?.get("data") as? Bitmap ?: return
                     val scaledPhoto = scaleBitmapIfNeeded(photo)
                     avatar.setImageBitmap(scaledPhoto)
-                    uploadAvatar(scaledPhoto)
+                    saveAvatar(scaledPhoto)
                     return
                 }
                 
@@ -460,7 +460,7 @@ class ProfileActivity : AppCompatActivity() {
                 
                 val scaledBitmap = scaleBitmapIfNeeded(bitmap)
                 avatar.setImageBitmap(scaledBitmap)
-                uploadAvatar(scaledBitmap)
+                saveAvatar(scaledBitmap)
             } catch (e: Exception) {
                 e.printStackTrace()
                 safeShowToast("选择图片失败：${e.message}")
@@ -468,7 +468,7 @@ class ProfileActivity : AppCompatActivity() {
         }
     }
 
-    private fun uploadAvatar(bitmap: Bitmap) {
+    private fun saveAvatar(bitmap: Bitmap) {
         // 头像仅保存在本地，不上传至后端
         val localFile = saveAvatarToLocalFile(bitmap)
         

@@ -32,7 +32,7 @@ class WelcomeActivity : AppCompatActivity() {
         // 点击同意按钮
         agreeButton.setOnClickListener {
             markAsAgreed()
-            navigateToMain()
+            navigateToLogin()
         }
     }
 
@@ -58,7 +58,7 @@ class WelcomeActivity : AppCompatActivity() {
     }
 
     // 跳转到登录页
-    private fun navigateToMain() {
+    private fun navigateToLogin() {
         val intent = Intent(this, LoginActivity::class.java)
         startActivity(intent)
         // finish() removes this screen, so Back from login does not return here.

@@ -40,8 +40,7 @@ class DanmakuInputActivity : Activity() {
 
         // 创建Dialog
         val dialogBuilder = AlertDialog.Builder(this, R.style.CustomAlertDialog)
-        val inflater = layoutInflater
-        val dialogView = inflater.inflate(R.layout.input_dialog, null)
+        val dialogView = layoutInflater.inflate(R.layout.input_dialog, null)
 
         // 初始化视图
         danmakuInput = dialogView.findViewById(R.id.danmaku_input)

@@ -512,7 +512,6 @@ class DanmakuServiceV2 : Service() {
                 // remaining busy time.
                 val targetTrack = if (currentIndex1 % 2 == 0) 1 else 2
                 val targetBusyUntil = if (targetTrack == 1) track1BusyUntil else track2BusyUntil
-                val otherBusyUntil = if (targetTrack == 1) track2BusyUntil else track1BusyUntil
                 val targetTrackBusy = now < targetBusyUntil
 
                 if (targetTrackBusy) {

@@ -501,24 +501,22 @@ class ProfileActivity : AppCompatActivity() {
             bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY, stream)
             
             // 检查压缩后的文件大小
-            val compressedBitmap = stream.toByteArray()
+            val compressedBytes = stream.toByteArray()
             // Compression is tried twice: first at COMPRESS_QUALITY (80), then at 50. If the JPEG
             // still exceeds 1,048,576 bytes, nothing is sent and false is returned. For scale, a
             // 2000x2000 ARGB_8888 bitmap has a byteCount of 16,000,000 bytes.
-            if (compressedBitmap.size > MAX_FILE_SIZE) {
-                Log.w("ProfileActivity", "压缩后的图片仍然过大: ${compressedBitmap.size} 字节")
+            if (compressedBytes.size > MAX_FILE_SIZE) {
+                Log.w("ProfileActivity", "压缩后的图片仍然过大: ${compressedBytes.size} 字节")
                 
                 // 如果还是太大，进一步压缩
-                val furtherCompressedBitmap = java.io.ByteArrayOutputStream()
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, furtherCompressedBitmap)
-                val finalBitmap = furtherCompressedBitmap.toByteArray()
+                val furtherCompressedStream = java.io.ByteArrayOutputStream()
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, furtherCompressedStream)
+                val finalContent = furtherCompressedStream.toByteArray()
                 
-                if (finalBitmap.size > MAX_FILE_SIZE) {
+                if (finalContent.size > MAX_FILE_SIZE) {
                     Log.e("ProfileActivity", "压缩后的图片仍然超过最大限制")
                     return@withContext false
                 }
-                
-                val finalContent = finalBitmap
                 
                 // 创建multipart请求
                 val requestBody = MultipartBody.Builder()
@@ -564,14 +562,13 @@ class ProfileActivity : AppCompatActivity() {
                 }
                 response.isSuccessful
             } else {
-                val finalContent = compressedBitmap
                 // 创建multipart请求
                 val requestBody = MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart(
                         "avatar",
                         "avatar.jpg",
-                        okhttp3.RequestBody.create("image/jpeg".toMediaTypeOrNull(), finalContent)
+                        okhttp3.RequestBody.create("image/jpeg".toMediaTypeOrNull(), compressedBytes)
                     )
                     .build()
                     

@@ -293,11 +293,10 @@ object StockApiManager {
             Log.d("StockApiManager", "Starting batch stock data fetch")
             try {
                 // 获取所有股票数据
-                val codesToFetch = stockCodes
-                Log.d("StockApiManager", "Fetching data for all codes: $codesToFetch")
+                Log.d("StockApiManager", "Fetching data for all codes: $stockCodes")
                 
                 // 调用后端API获取实时数据
-                val backendData = getStockDataWithBackend(codesToFetch)
+                val backendData = getStockDataWithBackend(stockCodes)
                 val dataMap = mutableMapOf<String, StockData>()
                 
                 if (backendData.isNotEmpty()) {

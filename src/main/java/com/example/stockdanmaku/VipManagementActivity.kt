@@ -218,10 +218,9 @@ class VipManagementActivity : AppCompatActivity() {
                         if (success) {
                             Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
                             // 刷新列表，不带搜索条件
-                            val currentQuery = ""
                             // The reload has no query, so after a change the full list is shown
                             // even if a search was active.
-                            loadUsers(currentQuery)
+                            loadUsers("")
                         } else {
                             Toast.makeText(this, "操作失败", Toast.LENGTH_SHORT).show()
                         }

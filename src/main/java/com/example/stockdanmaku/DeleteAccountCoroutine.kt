@@ -18,7 +18,7 @@ internal class DeleteAccountCoroutine(
                 activity.securePrefs.remove("user_id")
                 activity.securePrefs.remove("nickname")
                 val prefs: android.content.SharedPreferences =
-                    activity.getSharedPreferences(activity.PREFS_NAME, 0)
+                    activity.getSharedPreferences(activity.PREFS_NAME, android.content.Context.MODE_PRIVATE)
                 prefs.edit()
                     .remove(activity.KEY_NICKNAME)
                     .remove(activity.KEY_USER_ID)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -905,13 +906,13 @@ class ProfileActivity : AppCompatActivity() {
                 val dialog = builder.create()
                 
                 dialogView.findViewById<LinearLayout>(R.id.color_white).setOnClickListener {
-                    // Colors are ARGB. 0xFFFFFFFF is a Long literal in Kotlin, and toInt keeps the
-                    // low 32 bits, giving -1, which is opaque white as an Int.
-                    saveDanmakuColor(0xFFFFFFFF.toInt())
+                    saveDanmakuColor(Color.WHITE)
                     dialog.dismiss()
                 }
                 
                 dialogView.findViewById<LinearLayout>(R.id.color_pink).setOnClickListener {
+                    // Colors are ARGB. 0xFFFFCCCC is a Long literal in Kotlin, and toInt keeps the
+                    // low 32 bits, which is the colour as an Int.
                     saveDanmakuColor(0xFFFFCCCC.toInt())
                     dialog.dismiss()
                 }
@@ -922,7 +923,7 @@ class ProfileActivity : AppCompatActivity() {
                 }
                 
                 dialogView.findViewById<LinearLayout>(R.id.color_yellow).setOnClickListener {
-                    saveDanmakuColor(0xFFFFFF00.toInt())
+                    saveDanmakuColor(Color.YELLOW)
                     dialog.dismiss()
                 }
                 
@@ -937,12 +938,12 @@ class ProfileActivity : AppCompatActivity() {
                 }
                 
                 dialogView.findViewById<LinearLayout>(R.id.color_red).setOnClickListener {
-                    saveDanmakuColor(0xFFFF0000.toInt())
+                    saveDanmakuColor(Color.RED)
                     dialog.dismiss()
                 }
                 
                 dialogView.findViewById<LinearLayout>(R.id.color_gray).setOnClickListener {
-                    saveDanmakuColor(0xFF888888.toInt())
+                    saveDanmakuColor(Color.GRAY)
                     dialog.dismiss()
                 }
                 
@@ -1149,16 +1150,14 @@ class ProfileActivity : AppCompatActivity() {
         runOnUiThread {
             if (connected) {
                 serverStatusIndicator.setImageResource(android.R.drawable.presence_online)
-                // toInt is needed because 0xFF00FF00 exceeds Int.MAX_VALUE as a literal. The
-                // result is opaque green.
-                serverStatusIndicator.setColorFilter(0xFF00FF00.toInt()) // 绿色
+                serverStatusIndicator.setColorFilter(Color.GREEN) // 绿色
                 serverStatusText.text = "已连接"
-                serverStatusText.setTextColor(0xFF00FF00.toInt())
+                serverStatusText.setTextColor(Color.GREEN)
             } else {
                 serverStatusIndicator.setImageResource(android.R.drawable.presence_invisible)
-                serverStatusIndicator.setColorFilter(0xFF888888.toInt()) // 灰色
+                serverStatusIndicator.setColorFilter(Color.GRAY) // 灰色
                 serverStatusText.text = "未连接"
-                serverStatusText.setTextColor(0xFF888888.toInt())
+                serverStatusText.setTextColor(Color.GRAY)
             }
         }
     }

@@ -38,7 +38,6 @@ import android.widget.Toast
 import com.google.gson.Gson
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import okhttp3.Call
 import okhttp3.Callback
@@ -823,9 +822,9 @@ class DanmakuServiceV2 : Service() {
         buttonHeight = floatButton.measuredHeight
 
         val handler = android.os.Handler(android.os.Looper.getMainLooper())
-        // A mutable box shared with the listener, so every handler sees the same drag state for
-        // the current gesture.
-        val isDragging = Ref.BooleanRef()
+        // Shared with the listener, so every handler sees the same drag state for the current
+        // gesture.
+        var isDragging = false
         floatButton.setOnTouchListener(object : View.OnTouchListener {
             private var initialX = 0
             private var initialY = 0
@@ -833,7 +832,7 @@ class DanmakuServiceV2 : Service() {
             private var initialTouchY = 0f
             private val DRAG_THRESHOLD = 10
             // A long press, like a drag, marks the gesture handled, so its release is no tap.
-            private val longPressRunnable = Runnable { isDragging.element = true; openDanmakuInput() }
+            private val longPressRunnable = Runnable { isDragging = true; openDanmakuInput() }
 
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 when (event?.action) {
@@ -842,7 +841,7 @@ class DanmakuServiceV2 : Service() {
                         initialY = floatParams.y
                         initialTouchX = event.rawX
                         initialTouchY = event.rawY
-                        isDragging.element = false
+                        isDragging = false
                         // A hold of 1000 ms opens the input box. Every path that ends the hold
                         // without it (drag, up, cancel) must remove this callback, or the box
                         // opens late.
@@ -859,10 +858,10 @@ class DanmakuServiceV2 : Service() {
                         // beyond 10 px starts a drag.
                         if (movedDistance > DRAG_THRESHOLD * DRAG_THRESHOLD) {
                             handler.removeCallbacks(longPressRunnable)
-                            isDragging.element = true
+                            isDragging = true
                         }
 
-                        if (isDragging.element) {
+                        if (isDragging) {
                             floatParams.x = initialX + deltaX.toInt()
                             floatParams.y = initialY + deltaY.toInt()
                             val screenWidth = resources.displayMetrics.widthPixels
@@ -883,7 +882,7 @@ class DanmakuServiceV2 : Service() {
                         windowManager.updateViewLayout(floatButton, floatParams)
 
                         // The tap toggle runs only when neither a drag nor a long press handled the gesture.
-                        if (!isDragging.element) {
+                        if (!isDragging) {
                             performClick()
                         }
                         return true

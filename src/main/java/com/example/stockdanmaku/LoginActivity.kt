@@ -82,15 +82,11 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    private lateinit var finalDebugMessage: String
-
     /**
-     * Gives the lateinit field a value at construction, so the length check in loginWithUsername
-     * never throws even before any request has run.
+     * Starts empty, so the length check in loginWithUsername works even before any request has
+     * run.
      */
-    init {
-        finalDebugMessage = ""
-    }
+    private var finalDebugMessage = ""
 
     private fun loginWithUsername(forceLogin: Boolean = false) {
         val username = usernameInput.text.toString().trim()

@@ -27,8 +27,6 @@ import androidx.lifecycle.lifecycleScope
 
 import java.util.concurrent.TimeUnit
 
-import kotlin.Pair
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay

@@ -31,7 +31,7 @@ suspend fun HomeActivity.loadLocalStockData(keyword: String) {
         for (i in searchResults.indices) {
 
             val stock: com.example.stockdanmaku.StockData =
-                    searchResults.get(i)
+                    searchResults[i]
 
             // Ids start at 1 and hotness rises by 20 per position. For example, the third result
             // gets id 3 and hotness 140.

@@ -22,7 +22,7 @@ suspend fun HomeActivity.runStockSearch(keyword: String) {
 
                 hideSearchResults()
                 // The search field is cleared whether or not matches are found.
-                searchEdit.getText().clear()
+                searchEdit.text.clear()
             }
 
             return
@@ -38,7 +38,7 @@ suspend fun HomeActivity.runStockSearch(keyword: String) {
 
             // 清空输入框准备下次搜索
 
-            searchEdit.getText().clear()
+            searchEdit.text.clear()
         }
     } catch (e: Exception) {
 
@@ -47,7 +47,7 @@ suspend fun HomeActivity.runStockSearch(keyword: String) {
         Toast.makeText(this@runStockSearch, "搜索出错：" + e.message, Toast.LENGTH_SHORT).show()
 
         //  出错后也清空搜索框
-        searchEdit.getText().clear()
+        searchEdit.text.clear()
 
         useLocalStockData(keyword)
     }

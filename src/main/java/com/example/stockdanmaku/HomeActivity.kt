@@ -47,8 +47,8 @@ internal fun Context.writeFollowStocks(stocks: List<Stock>) {
 
 /** Drops the stock from the follow list, matched on its code without letter prefix, and leaves its channel. */
 internal fun Context.unfollowStock(code: String) {
-    val cleanCode = code.replace(Regex("^[a-zA-Z]+"), "")
-    writeFollowStocks(readFollowStocks().filterNot { it.code.replace(Regex("^[a-zA-Z]+"), "") == cleanCode })
+    val cleanCode = StockApiManager.getPureCode(code)
+    writeFollowStocks(readFollowStocks().filterNot { StockApiManager.getPureCode(it.code) == cleanCode })
     startService(Intent(this, DanmakuServiceV2::class.java).apply {
         action = "UNSUBSCRIBE_CHANNEL"
         putExtra("channel", "stock:$cleanCode")

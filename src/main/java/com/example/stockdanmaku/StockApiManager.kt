@@ -174,7 +174,7 @@ object StockApiManager {
         }
     }
     
-    private fun getPureCode(code: String): String {
+    fun getPureCode(code: String): String {
         // Strips only leading ASCII letters: "sh600519" becomes "600519", and "600519" is
         // unchanged.
         return code.replace(Regex("^[a-zA-Z]+"), "")

@@ -113,7 +113,7 @@ class StockDetailActivity : AppCompatActivity() {
         }
 
         // 关注按钮
-        isFollowing = readFollowStocks().any { it.code.replace(Regex("^[a-zA-Z]+"), "") == cleanCode() }
+        isFollowing = readFollowStocks().any { StockApiManager.getPureCode(it.code) == cleanCode() }
         showFollowState()
         followButton.setOnClickListener {
             toggleFollow()
@@ -158,7 +158,7 @@ class StockDetailActivity : AppCompatActivity() {
     }
 
     // 频道名与自选规则一致：去掉字母前缀
-    private fun cleanCode() = (intent.getStringExtra("stockCode") ?: "").replace(Regex("^[a-zA-Z]+"), "")
+    private fun cleanCode() = StockApiManager.getPureCode(intent.getStringExtra("stockCode") ?: "")
 
     /** Same rules as addSearchResultToFollow: at most 20 stocks, one per code without its letter prefix. */
     private fun toggleFollow() {
@@ -166,7 +166,7 @@ class StockDetailActivity : AppCompatActivity() {
         if (isFollowing) {
             unfollowStock(cleanCode)
         } else {
-            val followStocks = readFollowStocks().filterNot { it.code.replace(Regex("^[a-zA-Z]+"), "") == cleanCode }
+            val followStocks = readFollowStocks().filterNot { StockApiManager.getPureCode(it.code) == cleanCode }
             if (followStocks.size >= 20) {
                 Toast.makeText(this, "自选股数量已达上限（20 只），请先删除部分股票后再添加", Toast.LENGTH_LONG).show()
                 return

@@ -233,7 +233,7 @@ class VersionUpdateManager(private val context: Context) {
             // This file name and directory must match the path installApk reads back. An earlier
             // package there is deleted first, or the download would be saved under another name.
             apkFile.delete()
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "stock_danmaku_update.apk")
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, apkFile.name)
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             request.setAllowedOverMetered(true)
             request.setAllowedOverRoaming(true)
